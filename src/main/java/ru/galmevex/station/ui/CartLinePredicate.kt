@@ -1,0 +1,11 @@
+/*
+ * Matches a cart line when its product id is in removed or its uid is in modLines.
+ */
+package ru.galmevex.station.ui
+
+internal class CartLinePredicate(
+    private final val removed: Set<Int>,
+    private final val modLines: Set<Long>,
+) : Function1<CartLine, Boolean> {
+    override operator fun invoke(it: CartLine) = removed.contains(element = it.productId) || modLines.contains(element = it.uid)
+}

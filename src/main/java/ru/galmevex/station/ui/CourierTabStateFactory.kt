@@ -1,0 +1,12 @@
+/*
+ * Creates a new observable Compose integer state starting at 0, and each call returns a separate
+ * holder.
+ */
+package ru.galmevex.station.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object CourierTabStateFactory : () -> MutableState<Int> {
+    override fun invoke(): MutableState<Int> = mutableStateOf(0)
+}

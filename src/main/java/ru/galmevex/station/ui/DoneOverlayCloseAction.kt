@@ -1,0 +1,12 @@
+/*
+ * A function object that passes each invocation on to the given close callback.
+ */
+package ru.galmevex.station.ui
+
+private class DoneOverlayCloseAction(
+    private val onClose: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onClose()
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stores the typed text in the shared state, cutting it to its first 200 characters.
+ */
+package ru.galmevex.station.ui
+
+import androidx.compose.runtime.MutableState
+
+private class FailDialogFreeInput(
+    private val free: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        free.value = it.take(200)
+    }
+}

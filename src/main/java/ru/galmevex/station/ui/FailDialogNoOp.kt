@@ -1,0 +1,8 @@
+/*
+ * Supplies a do-nothing callback for places that require a parameterless action.
+ */
+package ru.galmevex.station.ui
+
+private object FailDialogNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,15 @@
+/*
+ * A callback that only raises the ask-logout flag to true; it performs no logout itself.
+ */
+package ru.galmevex.station.ui
+
+import androidx.compose.runtime.MutableState
+
+private class LogoutRequestAction(
+    private val askLogoutState: MutableState<Boolean>,
+) : () -> Unit {
+
+    override fun invoke() {
+        askLogoutState.value = true
+    }
+}

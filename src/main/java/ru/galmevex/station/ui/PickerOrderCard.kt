@@ -1,0 +1,267 @@
+/*
+ * Renders one order for the picker as a Compose card and runs its two actions: start picking and
+ * mark ready. The class keeps no state of its own. Every change goes into MutableState holders and
+ * one-slot arrays passed in by the caller, so the caller's screen sees each update. Both buttons
+ * share one lock per order: the id is added to busyIds before the network call and removed once it
+ * resolves, so a second tap is ignored in the meantime. Marking ready changes the local lists
+ * first, then reloads a server snapshot that is applied only if no newer reload has started since.
+ */
+package ru.galmevex.station.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import ru.galmevex.station.core.Fmt
+import ru.galmevex.station.net.PickerOrder
+
+/**
+ * reloadSeq, restoredFromCache and baseline are used as mutable boxes and only slot 0 is touched,
+ * so writes here are visible to every other holder of the same array.
+ */
+private class PickerOrderCard(
+    private val order: PickerOrder,
+    private val now: Long,
+    private val started: Boolean,
+    private val busyIds: MutableState<Set<Int>>,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val offline: MutableState<Boolean>,
+    private val startedLocal: MutableState<Set<Int>>,
+    private val err: MutableState<String?>,
+    private val startedAck: MutableState<Set<Int>>,
+    private val reloadSeq: IntArray,
+    private val restoredFromCache: BooleanArray,
+    private val baseline: BooleanArray,
+    private val context: android.content.Context,
+    private val onLogout: () -> Unit,
+    private val loading: MutableState<Boolean>,
+    private val loadErr: MutableState<String?>,
+    private val staleAt: MutableState<Long?>,
+    private val lastSync: MutableState<Long?>,
+    private val known: MutableState<Set<Int>>,
+    private val orders: MutableState<List<PickerOrder>>,
+    private val pickerCacheKey: String,
+) {
+    // Карточка заказа для сборщика.
+    val body: @Composable () -> Unit = {
+        Column(Modifier.padding(16.dp)) {
+            // Шапка: номер, тип заказа и статус либо время с момента заказа
+            // (для будущего предзаказа — «через …»).
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "№${order.displayNumber}",
+                    color = YM.text,
+                    fontSize = 30.sp,
+                    fontWeight = FontWeight.Black,
+                )
+                Spacer(Modifier.width(12.dp))
+                Text(
+                    Fmt.orderType(order.deliveryType),
+                    color = YM.muted,
+                    fontSize = 16.sp,
+                )
+                // The weighted spacer takes up the free width of the row, pushing the status or
+                // time text to the right edge.
+                Spacer(Modifier.weight(1f))
+                if (started) {
+                    Text("СОБИРАЕТСЯ", color = YM.accent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                } else {
+                    // Elapsed time counts from createdAt when there is no preorder, and from the
+                    // preorder time once it has passed; a preorder still in the future gives -1 as
+                    // a marker.
+                    val preord = Fmt.parsePreorder(order.preorderAt)
+                    val agoMin = if (preord == null) Fmt.minutesSince(order.createdAt, now)
+                        else if (preord.time > now) -1
+                        else Fmt.minutesSincePreorder(order.preorderAt, now)
+                    // untilMin is computed only for that -1 case. For example, a preorder 30
+                    // minutes ahead gives agoMin -1, and untilMin comes from minutesUntil, so the
+                    // text reads «через » plus the age. Otherwise untilMin stays -1 and
+                    // age(agoMin) is shown.
+                    val untilMin = if (agoMin < 0) Fmt.minutesUntil(order.preorderAt, now) else -1
+                    Text(
+                        if (untilMin >= 0) "через " + Fmt.age(untilMin) else Fmt.age(agoMin),
+                        color = YM.muted, fontSize = 16.sp,
+                    )
+                }
+            }
+
+            // The value is trimmed before the check, so " 0 " becomes "0" and is dropped just like
+            // a blank value.
+            val tbl = order.tableNumber?.trim()?.takeIf { it.isNotEmpty() && it != "0" }
+            val preorderTxt = Fmt.preorder(order.preorderAt, now)
+
+            // Номер стола; пустой и «0» не показываем.
+            tbl?.let {
+                Spacer(Modifier.height(6.dp))
+                Text("Стол $it", color = YM.cool, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            }
+            // Время предзаказа — отдельной плашкой на цветном фоне.
+            val timeTxt = preorderTxt
+            // The badge appears only when Fmt.preorder returns non-empty text for this order and
+            // the current time.
+            if (timeTxt.isNotEmpty()) {
+                Spacer(Modifier.height(6.dp))
+                Text(
+                    "⏰ $timeTxt",
+                    modifier = Modifier
+                        .background(YM.cool, RoundedCornerShape(8.dp))
+                        .padding(horizontal = 10.dp, vertical = 6.dp),
+                    color = YM.accentInk, fontSize = 19.sp, fontWeight = FontWeight.Black,
+                )
+            }
+            // Whitespace-only comments are skipped as well as null ones.
+            order.comment?.takeIf { it.isNotBlank() }?.let {
+                Spacer(Modifier.height(8.dp))
+                Text("💬 ${order.comment}", color = YM.warn, fontSize = 15.sp)
+            }
+            Spacer(Modifier.height(10.dp))
+            // Позиции: количество с единицей × название.
+            order.items.orEmpty().forEach { item ->
+                Row(
+                    Modifier.padding(vertical = 4.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    Text("${Fmt.qtyUnit(item.qty, item.unit)} × ",
+                        color = YM.accent, fontSize = 19.sp, fontWeight = FontWeight.Black)
+                    // A null item name is shown as a dash so the row keeps its layout.
+                    Text(item.name ?: "—", modifier = Modifier.weight(1f),
+                        color = YM.text, fontSize = 19.sp)
+                }
+                // Модификаторы и состав позиции.
+                ItemExtras(
+                    item,
+                    false,
+                    Modifier.padding(start = 12.dp, bottom = 4.dp),
+                )
+            }
+
+            Spacer(Modifier.height(14.dp))
+            // Кнопки действий; «Начал сборку» — только пока сборка не начата.
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                // Once picking has started this button is not composed, and only «СОБРАН» is left
+                // in the row.
+                if (!started) {
+                    // The busy check is repeated inside onClick because enabled reflects the state
+                    // at the last composition, and a fast second tap can arrive before
+                    // recomposition.
+                    BigButton(
+                        if (busyIds.value.contains(order.id)) "…" else "Начал сборку",
+                        Modifier.weight(1f), YM.cool, YM.accentInk,
+                        enabled = !busyIds.value.contains(order.id),
+                        onClick = {
+                            val id = order.id
+                            if (busyIds.value.contains(id)) return@BigButton
+                            busyIds.value = busyIds.value + id
+                            scope.launch {
+                                // On success, offline is cleared and the id is added to the local
+                                // started set before clearStartedLocal runs.
+                                Api.startOrder(id)
+                                    .onSuccess {
+                                        offline.value = false
+                                        startedLocal.value = withLiveTimer(startedLocal.value, setOf(id))
+                                        clearStartedLocal(err, startedAck, id)
+                                    }
+                                    .onFailure {
+                                        err.value = "Сеть: ${it.message}"
+                                        offline.value = true
+                                        // Even on failure the order is marked started locally. The
+                                        // lambdas passed to fetchStartedLocalSync read the array
+                                        // slots when they are invoked, so they see values changed
+                                        // after this point.
+                                        startedLocal.value = withLiveTimer(startedLocal.value, setOf(id))
+                                        fetchStartedLocalSync(
+                                            err, startedAck, id,
+                                            sessionOf = { reloadSeq[0] },
+                                            restoredFromCache = { restoredFromCache[0] },
+                                            baselineSessionSet = { baseline[0] },
+                                        )
+                                    }
+                                // Runs after whichever branch handled the result, which re-enables
+                                // both buttons for this order.
+                                busyIds.value = busyIds.value - id
+                            }
+                        },
+                    )
+                }
+                BigButton(
+                    if (busyIds.value.contains(order.id)) "…" else "СОБРАН",
+                    Modifier.weight(1f), YM.ok, YM.accentInk,
+                    enabled = !busyIds.value.contains(order.id),
+                    68,
+                    onClick = {
+                        val id = order.id
+                        if (busyIds.value.contains(id)) return@BigButton
+                        busyIds.value = busyIds.value + id
+                        scope.launch {
+                            Api.markReady(id)
+                                .onSuccess {
+                                    offline.value = false
+                                    // Собранный заказ сразу убираем из списка.
+                                    orders.value = ord(orders.value, id)
+                                    offline.value = false
+                                    // prune gets the started set while it still contains this id,
+                                    // because the next line removes the id.
+                                    StartedTimerRepo(context).prune(startedLocal.value, confirm = true)
+                                    // Убираем заказ из локального «взяты».
+                                    startedLocal.value = withoutStarted(startedLocal.value, id)
+                                    startedAck.value = ackGone(startedAck.value, id)
+                                    // Перечитываем снимок с сервера.
+                                    err.value = null
+                                    // Increments the shared counter and keeps the new value as
+                                    // this reload's session. If another reload bumps the counter
+                                    // from 5 to 6 before this response arrives, this result is
+                                    // discarded.
+                                    val sess = ++reloadSeq[0]
+                                    loading.value = true; loadErr.value = null
+                                    // The reload runs in its own coroutine, so the busy flag below
+                                    // is cleared without waiting for the snapshot.
+                                    scope.launch {
+                                        Api.pickerSnapshot().onSuccess { snap ->
+                                            if (reloadSeq[0] != sess) return@onSuccess
+                                            // The started map is cached on this line, and
+                                            // applySnapshot gets a storeCache lambda that does
+                                            // nothing.
+                                            StartedTimerRepo(context).write(pickerCacheKey, snapStarted(snap.startedById))
+                                            applySnapshot(snap, offline, storeCache = { _ -> },
+                                                known, orders, startedLocal, isAcked(startedAck))
+                                        }.onFailure { err.value = "Готово уехало ✓, но обновить экран не вышло: ${it.message}"
+                                            staleAt.value = System.currentTimeMillis() }
+                                        // The loading flag is cleared and the sync time is stamped
+                                        // only by the latest reload, whatever its result. A
+                                        // superseded reload leaves both to the newer one.
+                                        if (reloadSeq[0] == sess) {
+                                            loading.value = false
+                                            lastSync.value = System.currentTimeMillis()
+                                        }
+                                    }
+                                }
+                                .onFailure {
+                                    // On failure nothing local has changed, so the order stays in
+                                    // the list and can be marked ready again.
+                                    err.value = "Не ушло (сеть): ${it.message}"
+                                    offline.value = true
+                                }
+                            // Cleared once markReady resolves, before the nested snapshot reload
+                            // finishes.
+                            busyIds.value = busyIds.value - id
+                        }
+                    },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Function object that maps a ticket to its id, for use as a selector.
+ */
+package ru.galmevex.station.ui
+
+import kotlin.jvm.internal.Lambda
+import ru.galmevex.station.net.Ticket
+
+internal object ShownTicketId : Lambda<Int>(1), Function1<Ticket, Int> {
+    override fun invoke(it: Ticket): Int = it.id
+}
