@@ -1,6 +1,7 @@
 /*
  * Adapts a per-order content-type function to the index-based form by looking up the item in a
- * captured list.
+ * captured list: maps a list index to the content type of the item at that position; an index
+ * out of range throws.
  */
 package ru.galmevex.station.ui
 

@@ -1,5 +1,6 @@
 /*
- * Adapts a per-order key function to the index-based form the lazy list calls with.
+ * Adapts a per-order key function to the index-based form the lazy list calls with: maps a list
+ * index to the key of the item at that position; an index out of range throws.
  */
 package ru.galmevex.station.ui
 

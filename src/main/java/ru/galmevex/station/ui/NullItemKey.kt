@@ -1,3 +1,6 @@
+/*
+ * A key function that returns null for every item, so items get no explicit key.
+ */
 package ru.galmevex.station.ui
 
 /** Тип содержимого по умолчанию: null для любого элемента. */
