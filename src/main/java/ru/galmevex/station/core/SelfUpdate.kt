@@ -973,3 +973,18 @@ object SelfUpdate {
             .build()
     }
 }
+
+/** Принимает итог сессии PackageInstaller и передаёт его в [SelfUpdate]. */
+class SelfUpdateReceiver : android.content.BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != "ru.galmevex.station.SELF_UPDATE_RESULT") return
+        if (SelfUpdate.isStaleSession(intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1))) return
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            @Suppress("DEPRECATION")
+            SelfUpdate.onPendingUserAction(context, intent.getParcelableExtra(Intent.EXTRA_INTENT))
+        } else {
+            SelfUpdate.onInstallResult(status, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE))
+        }
+    }
+}

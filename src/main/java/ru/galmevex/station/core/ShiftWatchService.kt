@@ -113,7 +113,7 @@ class ShiftWatchService : Service() {
         var repeats = 0
         // snap is the last snapshot keyed by order id, pending holds ids that were rung and still
         // wait, and seen is null until a baseline has been taken.
-        var snap: Map<Int, Int> = emptyMap()
+        var snap: Map<Int, Boolean> = emptyMap()
         var pending: Set<Int> = emptySet()
         var seen: Set<Int>? = null
         while (true) {
@@ -229,7 +229,7 @@ class ShiftWatchService : Service() {
         var tick = 0
         while (true) {
             if (!ShiftWatch.enabledRole()) {
-                CourierGeo.setShiftOpen(false)
+                CourierGeo.shiftOpen = false
                 stopSelf(); return
             }
             if (ShiftWatch.screenVisible) {
@@ -252,17 +252,17 @@ class ShiftWatchService : Service() {
                         }
                         // Доступ отозван: служба завершается
                         is ApiResult.Fail -> if (d.code == 401 || d.code == 403) {
-                            CourierGeo.setShiftOpen(false)
+                            CourierGeo.shiftOpen = false
                             stopSelf(); return
                         }
                         else -> {}
                     }
                 }
                 if (!open) {
-                    CourierGeo.setShiftOpen(false)
+                    CourierGeo.shiftOpen = false
                     stopSelf(); return
                 }
-                CourierGeo.setShiftOpen(true)
+                CourierGeo.shiftOpen = true
                 CourierGeo.send(this)
                 val pulse = Api.courierPulse()
                 val plan = CourierWatchLogic.plan(

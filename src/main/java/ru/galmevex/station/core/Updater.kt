@@ -149,14 +149,13 @@ object Updater {
         // The version code 16 here is the same constant that check(), isOurApk and the cleanup
         // below compare against.
         SelfUpdate.init(ctx, SelfUpdate.Config(
-            currentVersionCode = 16,
-            apiOrigin = "https://updates.example",
-            notificationIconRes = R.drawable.ic_launcher_fg,
-            suppressSilent = { !safeToRestart() },
-            notificationChannelId = "update_pi",
+            versionCode = 16,
+            apiBaseUrl = "https://updates.example",
+            notificationIcon = R.drawable.ic_launcher_fg,
+            blocked = { !safeToRestart() },
         ))
         // Surface SelfUpdate errors and drop a ready APK the core rejected.
-        SelfUpdate.setListener(object : SelfUpdate.Listener {
+        SelfUpdate.listener = (object : SelfUpdate.Listener {
             override fun onError(text: String) { lastError.value = text }
             override fun onFileRejected(versionCode: Int) {
                 // Clears `ready` only when it holds that exact version's file, so rejecting an

@@ -50,9 +50,9 @@ import ru.galmevex.station.core.KdsLogic
 object Api {
     /**
      * Every request URL is this base plus a path. imageUrl also puts it in front of relative image
-     * paths.
+     * paths. The system property station.server points it at another server (the stand-in of stubs/).
      */
-    private const val BASE = "https://station.example"
+    private val BASE = System.getProperty("station.server") ?: "https://station.example"
 
     /**
      * Volatile so a value written on one thread is visible to requests running on Dispatchers.IO.

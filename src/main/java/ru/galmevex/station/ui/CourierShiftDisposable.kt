@@ -12,6 +12,6 @@ import ru.galmevex.station.core.CourierGeo
  */
 class CourierShiftDisposable : DisposableEffectResult {
     override fun dispose() {
-        CourierGeo.setShiftOpen(false)
+        CourierGeo.shiftOpen = false
     }
 }
