@@ -14,6 +14,10 @@ import java.io.StringWriter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.launch
+import ru.galmevex.station.net.Api
+import ru.galmevex.station.net.ApiResult
 
 /**
  * Пишет необработанные и перехваченные ошибки в crash.log и передаёт их в CrashReport.
@@ -85,4 +89,96 @@ object Crash {
 
     /** Deletes the crash log. */
     fun clear() { runCatching { file()?.delete() } }
+}
+
+/**
+ * Леджер крашей для сервера: файл crash_reports.json в filesDir, группировка по правилам
+ * [CrashLogic]; отправка пакетами через [Api.crashReports] при следующем старте.
+ */
+object CrashReport {
+    private const val FILE = "crash_reports.json"
+    private const val LAST_CRASH = "crash_relaunch"
+    private var dir: File? = null
+    private val lock = Any()
+    private val type = object : com.google.gson.reflect.TypeToken<List<CrashRecord>>() {}.type
+
+    /** Запоминает каталог и через несколько секунд отправляет накопленное. */
+    fun init(ctx: Context) {
+        dir = ctx.filesDir
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+            kotlinx.coroutines.delay(CrashLogic.RELAUNCH_DELAY_MS)
+            flush()
+        }
+    }
+
+    private fun load(): List<CrashRecord> = runCatching {
+        val f = File(dir ?: return emptyList(), FILE)
+        if (!f.exists()) emptyList() else Api.gson.fromJson<List<CrashRecord>>(f.readText(), type) ?: emptyList()
+    }.getOrDefault(emptyList())
+
+    private fun save(list: List<CrashRecord>) {
+        val d = dir ?: return
+        runCatching { File(d, FILE).writeText(Api.gson.toJson(list)) }
+    }
+
+    /** Записывает ошибку [e] вида [kind] в леджер; синхронно, годится для обработчика падений. */
+    fun record(kind: String, e: Throwable) {
+        try {
+            val sw = StringWriter(); e.printStackTrace(PrintWriter(sw))
+            val stack = LogScrub.scrub(sw.toString())
+            val now = System.currentTimeMillis()
+            val rec = CrashRecord().apply {
+                id = UUID.randomUUID().toString()
+                at = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(Date(now))
+                this.kind = kind
+                message = LogScrub.scrub(e.message ?: CrashLogic.firstLine(stack))
+                this.stack = stack
+                appVersion = Api.appVersionHeader()
+                os = "Android ${android.os.Build.VERSION.RELEASE} (SDK ${android.os.Build.VERSION.SDK_INT})"
+                savedAt = now
+            }
+            synchronized(lock) { save(CrashLogic.add(load(), rec, inflight, now)) }
+        } catch (_: Throwable) {}
+    }
+
+    /** id записей, уходящих сейчас на сервер. */
+    private val inflight = java.util.Collections.synchronizedSet(HashSet<String>())
+
+    /** Отправляет один пакет; принятые сервером записи удаляются, отказ ставит паузу. */
+    suspend fun flush() {
+        if (Api.stationToken.isNullOrBlank()) return
+        if (CrashLogic.pauseActive(Prefs.crashPauseUntil, System.currentTimeMillis())) return
+        val batch = synchronized(lock) { CrashLogic.batch(CrashLogic.prune(load(), System.currentTimeMillis())) }
+        if (batch.isEmpty()) return
+        inflight.addAll(batch.map { it.id })
+        try {
+            when (val r = Api.crashReports(batch.map { CrashLogic.toItem(it) })) {
+                is ApiResult.Ok -> synchronized(lock) { save(CrashLogic.removeAccepted(load(), r.data.accepted ?: emptyList())) }
+                is ApiResult.Fail -> Prefs.crashPauseUntil =
+                    CrashLogic.pauseAfter(r.code, r.retryAfterSec).let { if (it > 0) System.currentTimeMillis() + it else 0L }
+                is ApiResult.Offline -> {}
+            }
+        } finally {
+            inflight.removeAll(batch.map { it.id }.toSet())
+        }
+    }
+
+    /** Перезапуск MainActivity через [CrashLogic.RELAUNCH_DELAY_MS], если [CrashLogic.relaunchAllowed]. */
+    fun scheduleRelaunch(ctx: Context) {
+        try {
+            val sp = ctx.getSharedPreferences(LAST_CRASH, Context.MODE_PRIVATE)
+            val now = android.os.SystemClock.elapsedRealtime()
+            val last = sp.getLong("last", 0L)
+            sp.edit().putLong("last", now).commit()
+            if (!CrashLogic.relaunchAllowed(Prefs.stationType, Prefs.stationToken != null, last, now)) return
+            val pi = android.app.PendingIntent.getActivity(
+                ctx, 0,
+                android.content.Intent(ctx, ru.galmevex.station.MainActivity::class.java)
+                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK),
+                android.app.PendingIntent.FLAG_ONE_SHOT or android.app.PendingIntent.FLAG_IMMUTABLE
+            )
+            val am = ctx.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+            am.set(android.app.AlarmManager.ELAPSED_REALTIME, now + CrashLogic.RELAUNCH_DELAY_MS, pi)
+        } catch (_: Throwable) {}
+    }
 }

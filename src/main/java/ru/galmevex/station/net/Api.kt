@@ -40,6 +40,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import ru.galmevex.station.core.AccessLogic
+import ru.galmevex.station.core.ImageUpload
 import ru.galmevex.station.core.KdsLogic
 
 /**
@@ -85,7 +86,7 @@ object Api {
      * One client is shared by all calls: 10 s to connect, 20 s per read or write. A read timeout
      * surfaces as SocketTimeoutException, which offline() marks with timeout = true.
      */
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    internal val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
@@ -96,7 +97,7 @@ object Api {
      * Used for JSON request bodies, and for the empty body build() supplies to POST and PUT when
      * there is none.
      */
-    private val JSON = "application/json; charset=utf-8".toMediaType()
+    internal val JSON = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Called from the catch blocks of station() and courier(). It overwrites clockSuspect on every
@@ -107,7 +108,7 @@ object Api {
     internal fun offline(e: Exception): ApiResult.Offline {
         clockSuspect = isClockError(e)
         val msg = if (clockSuspect) CLOCK_HINT else (e.message ?: "нет связи")
-        return ApiResult.Offline(msg, timeout = e is SocketTimeoutException)
+        return ApiResult.Offline(msg, timedOut = e is SocketTimeoutException)
     }
 
     /**
@@ -268,53 +269,9 @@ object Api {
         token: String? = null, extraHeaders: Map<String, String> = emptyMap(),
         notModified: (() -> T)? = null,
         onOk: ((Response, T) -> Unit)? = null,
-    ): ApiResult<T> = withContext(Dispatchers.IO) {
-        try {
-            // Request bodies go through gson, so null map values or fields are sent as JSON null.
-            val req = body?.let { gson.toJson(it).toRequestBody(JSON) }
-            // An explicit token wins. Otherwise stationToken is read at the moment of the call.
-            val response = http.newCall(build(method, path, req, token ?: stationToken, extraHeaders)).execute()
-            // Recorded before any status check, so error responses also update serverOffsetMs.
-            rememberServerTime(response.header("Date"))
-            // use closes the response on every path, including the early 304 return.
-            response.use {
-                // A 304 becomes Ok only when the caller supplied notModified. Without it, the 304
-                // falls through to body reading, and a blank body goes to httpFail. If notModified
-                // throws, the outer catch turns that into Offline.
-                if (it.code == 304 && notModified != null) return@withContext ApiResult.Ok(notModified())
-                val text = it.body?.string().orEmpty()
-                // A blank body never reaches Gson. It goes to httpFail with no envelope.
-                if (text.isBlank()) return@withContext httpFail(it, text, null)
-                try {
-                    // data is normalised by emptyDataAsObject before parsing.
-                    val env = gson.fromJson<StationEnvelope<T>>(emptyDataAsObject(text), type.type)
-                    // Ok needs a 2xx status, success:true and non-null data. A 200 carrying
-                    // success:false becomes Fail with code 200.
-                    if (it.isSuccessful && env.success && env.data != null) {
-                        // Runs inside use, so response headers are still readable. An exception
-                        // here is caught by the inner catch and becomes httpFail, not Offline.
-                        onOk?.invoke(it, env.data)
-                        ApiResult.Ok(env.data)
-                    } else {
-                        // The envelope's own message and field errors are kept together with the
-                        // HTTP status.
-                        ApiResult.Fail(
-                            env.message,
-                            env.errors,
-                            it.code
-                        )
-                    }
-                } catch (_: Exception) {
-                    // Сервер отдал не наш envelope — поднимаем фразу сервера, а не «ошибка данных».
-                    httpFail(it, text, null)
-                }
-            }
-        } catch (e: Exception) {
-            // Network, SSL and timeout errors, and a throwing notModified, end here. clockSuspect
-            // is updated as a side effect.
-            offline(e)
-        }
-    }
+    ): ApiResult<T> =
+        // The whole call and its parsing live in StationCall.kt's station().
+        ru.galmevex.station.net.station(method, path, body, token, extraHeaders, notModified, type, onOk)
 
     /**
      * Разбор ответов контекста курьера (`/api/v1/auth` + `/api/v1/courier`, свой токен).
@@ -323,32 +280,9 @@ object Api {
         method: String, path: String,
         type: TypeToken<CourierEnvelope<T>>, body: Any? = null,
         multipart: okhttp3.MultipartBody? = null,
-    ): ApiResult<T> = withContext(Dispatchers.IO) {
-        try {
-            // A multipart body takes priority over a JSON body when both are given.
-            val req = multipart ?: body?.let { gson.toJson(it).toRequestBody(JSON) }
-            // Unlike station(), this path sends no extra headers, ignores the Date header and has
-            // no 304 handling.
-            http.newCall(build(method, path, req, courierToken)).execute().use {
-                val text = it.body?.string().orEmpty()
-                // A blank body or unparseable JSON gives env = null instead of throwing. httpFail
-                // then receives whatever envelope did parse, where station() passes null.
-                val env = text.takeIf { t -> t.isNotBlank() }
-                    ?.let { t ->
-                        runCatching { gson.fromJson<CourierEnvelope<T>>(emptyDataAsObject(t), type.type) }.getOrNull()
-                    }
-                // Same Ok rule as station(): 2xx, success:true and non-null data.
-                if (it.isSuccessful && env != null && env.success && env.data != null) {
-                    ApiResult.Ok(env.data)
-                } else {
-                    httpFail(it, text, env)
-                }
-            }
-        } catch (e: Exception) {
-            // The courier context shares offline(), so its SSL failures also set clockSuspect.
-            offline(e)
-        }
-    }
+    ): ApiResult<T> =
+        // The call and its parsing live in CourierRequest.kt's courierRequest().
+        courierRequest(multipart, body, method, path, type)
 
     // ── станция — вход ─────────────────────────────────────────────────────────────
     suspend fun login(login: String, password: String): ApiResult<LoginData> =
@@ -634,14 +568,14 @@ object Api {
     // ── станция — режим киоска ────────────────────────────────────────────────────────
     // ETag-кэш меню киоска, привязанный к токену станции: шлём If-None-Match,
     // на 304 отдаём меню из кэша.
-    private class MenuEtag(val token: String?, val etag: String, val menu: KioskMenu)
+    internal class MenuEtag(val token: String?, val etag: String, val menu: KioskMenu)
 
     /**
      * Single-slot cache. It is replaced as a whole on each successful menu response that carries a
      * non-blank ETag.
      */
     @Volatile
-    private var menuEtag: MenuEtag? = null
+    internal var menuEtag: MenuEtag? = null
 
     suspend fun kioskMenu(): ApiResult<KioskMenu> {
         // The token is captured once, both to look up the cache and to store the new entry under.
@@ -746,7 +680,7 @@ object Api {
             photo == null || !photo.exists() -> mp.addFormDataPart("_", "")
             else -> {
                 // Runs on Dispatchers.Default. A non-null result is sent as bytes named photo.jpg.
-                val prepared = withContext(Dispatchers.Default) { UcModuleFlow.prepareJpeg(photo) }
+                val prepared = withContext(Dispatchers.Default) { ImageUpload.prepareBytes(photo.readBytes()) }
                 if (prepared != null) {
                     mp.addFormDataPart(
                         "photo",

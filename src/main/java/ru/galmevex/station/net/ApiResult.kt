@@ -12,7 +12,7 @@ sealed class ApiResult<out T> {
     data class Ok<T>(val data: T) : ApiResult<T>()
     data class Fail(
         val code: Int, val message: String,
-        val errors: Map<String, Any>? = null,
+        val errors: Map<String, Any?>? = null,
         /** Секунды из Retry-After при ответе 429/503. */
         val retryAfterSec: Int = 0,
     ) : ApiResult<Nothing>()

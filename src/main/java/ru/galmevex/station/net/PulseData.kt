@@ -1,4 +1,4 @@
 package ru.galmevex.station.net
 
 /** Ответ с пульсом. */
-internal class PulseData { var pulse: String? = null }
+class PulseData { var pulse: String? = null }

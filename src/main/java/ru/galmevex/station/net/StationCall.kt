@@ -38,7 +38,7 @@ suspend fun <T> station(
     try {
         // execute() blocks, which is why the call runs on Dispatchers.IO. use closes the response
         // even on the early returns below.
-        Api.http.newCall(Api.build(method, path, body, token ?: Api.stationToken, extraHeaders)).execute().use { resp ->
+        Api.http.newCall(Api.build(method, path, body, token ?: Api.stationToken, extraHeaders ?: emptyMap())).execute().use { resp ->
             Api.clockSuspect = false
             // This runs before any status check, so 304 and error replies also refresh the server
             // time.
