@@ -128,6 +128,9 @@ object Prefs {
         wipePlain()
     }
 
+    /** Телефон последнего вошедшего курьера — подставляется в форму входа. */
+    var courierPhone: String
+        get() = str("courier_phone") ?: ""; set(v) = put("courier_phone", v)
     var courierSeenRejected: String?
         get() = str("courier_seen_rejected"); set(v) = put("courier_seen_rejected", v)
 

@@ -97,7 +97,7 @@ private fun StationLogin(onIn: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Saveable, so the typed login survives a configuration change, while the password below uses
     // plain remember and is lost.
-    val login    = rememberSaveable { mutableStateOf(Prefs.stationLogin) }
+    val login    = rememberSaveable { mutableStateOf(Prefs.stationLogin ?: "") }
     val password = remember { mutableStateOf("") }
     val busy     = remember { mutableStateOf(false) }
     // Сообщение о сброшенной сессии, если оно ждёт в SessionNotice.
@@ -251,7 +251,7 @@ private fun CourierLogin(onIn: () -> Unit) {
                         busy.value = false; return@launch
                     }
                     // Persisted only after the probe passes.
-                    Prefs.courierToken = courierToken
+                    Prefs.courierToken = courierToken; Prefs.courierPhone = phone.value.trim()
                     busy.value = false; onIn()
                 }
                 is ApiResult.Fail -> {
@@ -295,7 +295,7 @@ private fun CourierLogin(onIn: () -> Unit) {
 
 // 429 — текст сервера, если пришёл, иначе свой; остальное — читаемый текст ошибки.
 private fun loginFailText(r: ApiResult.Fail): String =
-    if (r.code == 429) serverLoginText(r)
+    if (r.code == 429) r.serverLoginText()
         ?: "Слишком много попыток входа — подождите минуту и попробуйте снова"
     else Api.userText(r)
 
@@ -336,4 +336,19 @@ private fun Field(
         // Крупный шрифт ввода.
         textStyle = TextStyle(fontSize = 20.sp, color = YM.text),
     )
+}
+
+/** Фраза сервера об отказе входа; null — сервер не прислал ничего читаемого. */
+internal fun ApiResult.Fail.serverLoginText(): String? = message.trim().takeUnless {
+    it.isEmpty() || it == "Сервер ответил неразборчиво" || it == "Пустой ответ сервера" || it.startsWith("Ошибка ")
+}
+
+/** Название типа станции для человека; null — тип неизвестен. */
+internal fun stationTypeName(type: String?): String? = when (type?.trim()?.lowercase(Locale.ROOT)) {
+    "kitchen" -> "Кухня"
+    "bar" -> "Бар"
+    "kiosk" -> "Киоск"
+    "picker" -> "Сборщик"
+    "queue" -> "Табло очереди"
+    else -> null
 }
