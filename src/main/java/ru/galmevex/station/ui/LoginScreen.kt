@@ -81,9 +81,9 @@ fun LoginScreen(onStationIn: () -> Unit, onCourierIn: () -> Unit) {
         BigButton(
             if (courierMode.value) "Я станция (кухня, бар, киоск…)" else "Я курьер",
             Modifier.widthIn(max = 460.dp).fillMaxWidth(),
-            color = YM.surface2,
-            contentColor = YM.text,
-            height = 56.dp,
+            bg = YM.surface2,
+            fg = YM.text,
+            height = 56,
             onClick = { courierMode.value = !courierMode.value },
         )
         Spacer(Modifier.height(24.dp))

@@ -201,3 +201,7 @@ private fun muteFor(until: MutableLongState, now: MutableLongState, ask: Mutable
     now.longValue = System.currentTimeMillis()
     ask.value = false
 }
+
+/** Кнопка звука в шапке станции: compact — под высоту кнопок шапки (52 dp), иначе квадрат h dp. */
+@Composable
+fun SoundToggle(h: Int = 56, compact: Boolean = false) = TimedSoundToggle(if (compact) 52 else h)

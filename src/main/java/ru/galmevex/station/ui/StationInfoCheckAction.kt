@@ -1,6 +1,6 @@
 /*
  * Click handler that marks a check as running, clears the old result, then launches
- * StationInfoCheckWork in the given scope with both states.
+ * StationPingJob in the given scope with both states.
  */
 package ru.galmevex.station.ui
 
@@ -17,6 +17,6 @@ class StationInfoCheckAction(
         checkingState.value = true
         // Cleared before launching, so the previous result is not shown while checking.
         resultState.value = null
-        scope.launch(block = StationInfoCheckWork(resultState, checkingState))
+        scope.launch { StationPingJob(resultState, checkingState)() }
     }
 }

@@ -12,7 +12,7 @@ import ru.galmevex.station.net.ApiResult
 
 /** Проверка связи с сервером, затем поиск и загрузка обновления. */
 internal class StationPingJob(
-    private val resultState: MutableState<String>,
+    private val resultState: MutableState<String?>,
     private val checkingState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

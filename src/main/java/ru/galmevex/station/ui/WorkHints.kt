@@ -140,7 +140,7 @@ private fun HintRow(text: String, action: String, onClick: () -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         HintText(text)
-        BigButton(action, Modifier, YM.warn, YM.accentInk, false, 48, onClick)
+        BigButton(action, Modifier, YM.warn, YM.accentInk, true, 48, onClick)
     }
 }
 

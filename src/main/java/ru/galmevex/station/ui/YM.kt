@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 object YM {
     val bg = Color(0xFF121417)
     val surface = Color(0xFF1E2227)
+    val surface2 = Color(0xFF2A2F36)
     val border = Color(0xFF363C43)
     val text = Color(0xFFF2F3F5)
     val muted = Color(0xFF9AA3AD)
