@@ -5,6 +5,7 @@
 package ru.galmevex.station.net
 
 import com.google.gson.annotations.SerializedName
+import ru.galmevex.station.core.Fmt
 
 /** Заказ для сборки. */
 class PickerOrder {
@@ -25,4 +26,7 @@ class PickerOrder {
      * Falls back to id when daily_number is absent, so a null daily number and id 512 shows 512.
      */
     val displayNumber: Int get() = dailyNumber ?: id
+
+    /** Начало ожидания в мс: время предзаказа, если он есть, иначе время заказа; 0 — не разобралось. */
+    val start: Long get() = (Fmt.parsePreorder(preorderAt) ?: Fmt.parseServer(createdAt))?.time ?: 0L
 }

@@ -167,7 +167,8 @@ fun PickerScreen(onLogout: () -> Unit) {
         busyIds = busyIds + o.id
         scope.launch {
             try {
-                when (val s = Api.sessionLostAsOffline(Api.pickerStart(o.id))) {
+                val s = Api.sessionLostAsOffline(Api.pickerStart(o.id))
+                when (s) {
                     is ApiResult.Offline -> {
                         Outbox.addPickerStart(o.id)
                         offline = true; Sound.ok(); startedLocal = startedLocal + o.id
@@ -243,7 +244,7 @@ fun PickerScreen(onLogout: () -> Unit) {
             // The cache is skipped if orders arrived before this effect ran.
             if (orders.isEmpty()) {
                 val cached =
-                    withContext(Dispatchers.IO) { loadPickerCache(cacheKey) } ?: return@LaunchedEffect
+                    withContext(Dispatchers.IO) { loadCachedOrders(cacheKey) } ?: return@LaunchedEffect
                 // Checked again after the file read, because a reload may have finished meanwhile;
                 // a server answer always wins over the cache.
                 if (orders.isEmpty() && lastSync == null) {

@@ -8,9 +8,11 @@ package ru.galmevex.station.ui
 import android.app.Activity
 import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -70,6 +72,13 @@ fun BigButton(
             disabledContainerColor = YM.border, disabledContentColor = YM.muted,
         ),
     ) { Text(text, fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center) }
+}
+
+/** Карточка станции: фон surface, скругление и рамка заданного цвета и толщины (dp). */
+@Composable
+fun Card(modifier: Modifier, borderColor: Color, borderWidth: Int, content: @Composable ColumnScope.() -> Unit) {
+    val shape = RoundedCornerShape(16.dp)
+    Column(modifier.background(YM.surface, shape).border(borderWidth.dp, borderColor, shape), content = content)
 }
 
 /** Шапка станции: заголовок, подзаголовок (тап — служебная карточка) и кнопки справа. */
