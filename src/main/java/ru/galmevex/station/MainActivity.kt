@@ -1,11 +1,18 @@
 package ru.galmevex.station
 
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.launch
 import ru.galmevex.station.core.Prefs
+import ru.galmevex.station.core.ShiftWatch
+import ru.galmevex.station.net.Api
+import ru.galmevex.station.ui.PickerScreen
+import ru.galmevex.station.ui.QueueScreen
 import ru.galmevex.station.ui.LoginScreen
 
 /** Куда вести по типу станции; неизвестный или пустой тип — на экран входа. */
@@ -24,12 +31,23 @@ class MainActivity : androidx.activity.ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             var route by remember { mutableStateOf(startRoute()) }
-            val toLogin = { route = Route.LOGIN }
+            val scope = rememberCoroutineScope()
+            // Выход станции: токен отзываем на сервере (ошибки не важны), сессию стираем.
+            val stationOut = {
+                Api.stationToken?.let { t -> scope.launch { Api.logoutWith(t) } }
+                Api.stationToken = null; Prefs.clearStation(); route = Route.LOGIN
+            }
+            // Фоновая служба нужна рабочим ролям и курьеру; на экране входа её останавливаем.
+            LaunchedEffect(route) {
+                if (route == Route.LOGIN) ShiftWatch.stop(this@MainActivity) else ShiftWatch.start(this@MainActivity)
+            }
             when (route) {
                 Route.LOGIN -> LoginScreen(
                     onStationIn = { route = routeFor(Prefs.stationType) },
                     onCourierIn = { route = Route.COURIER },
                 )
+                Route.PICKER -> PickerScreen(onLogout = stationOut)
+                Route.QUEUE -> QueueScreen(onLogout = stationOut)
                 else -> LoginScreen(onStationIn = { route = routeFor(Prefs.stationType) }, onCourierIn = { route = Route.COURIER })
             }
         }
