@@ -85,9 +85,6 @@ object Updater {
 
     @Volatile var idle: Boolean = true
 
-    /** The update bar reports whether the screen has nothing to do; safeToRestart() reads it. */
-    fun setIdle(value: Boolean) { idle = value }
-
     /**
      * The long read timeout leaves room for a slow APK body; connection setup still fails after 15
      * seconds.

@@ -135,7 +135,7 @@ fun StaleBar(staleAt: Long?, pending: Int) {
 @Composable
 fun UpdateBar(showIdle: Boolean) {
     DisposableEffect(showIdle) {
-        Updater.setIdle(showIdle)
+        Updater.idle = showIdle
         UpdateBarDisposable()
     }
     val info = Updater.available.value ?: return

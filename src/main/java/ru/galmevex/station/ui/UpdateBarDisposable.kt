@@ -1,6 +1,6 @@
 /*
  * Compose calls dispose when the effect is torn down or restarts on changed keys, so each teardown
- * runs Updater.setIdle(true).
+ * runs Updater.idle = true.
  */
 package ru.galmevex.station.ui
 
@@ -10,6 +10,6 @@ import ru.galmevex.station.core.Updater
 // Marks the updater idle once the update bar leaves the composition.
 class UpdateBarDisposable : DisposableEffectResult {
     override fun dispose() {
-        Updater.setIdle(true)
+        Updater.idle = true
     }
 }
