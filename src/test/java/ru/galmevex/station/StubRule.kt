@@ -1,0 +1,30 @@
+package ru.galmevex.station
+
+import kotlinx.coroutines.runBlocking
+import org.junit.BeforeClass
+import ru.galmevex.station.core.Prefs
+import ru.galmevex.station.net.Api
+import ru.galmevex.station.net.ApiResult
+import ru.galmevex.station.stubs.StubServer
+
+/** One stand-in server per JVM; its address goes into station.server before Api is loaded. */
+object Stub {
+    val server: StubServer by lazy {
+        StubServer().start().also { System.setProperty("station.server", it.baseUrl) }
+    }
+
+    /** Logs a station in and stores the session the way LoginScreen does. */
+    fun loginStation(login: String) {
+        val d = (runBlocking { Api.login(login, login + "1") } as ApiResult.Ok).data
+        Api.stationToken = d.token
+        Prefs.stationLogin = login; Prefs.stationToken = d.token
+        Prefs.stationType = d.stationType; Prefs.stationName = d.stationName; Prefs.shopName = d.shopName
+    }
+}
+
+/** Test classes that talk to the stand-in extend this, so it runs before the app starts. */
+abstract class StubTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() { Stub.server }
+    }
+}

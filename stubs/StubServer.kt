@@ -1,0 +1,286 @@
+/*
+ * STAND-IN, not the product: a small in-memory replacement for the station back end that net/Api.kt
+ * talks to, so the app and its tests run on this machine. Built on the JDK's HTTP server and gson.
+ * It answers the paths, methods and bodies that Api sends, in the same envelopes
+ * (station: {ok, data, error, errors}; courier: {success, data, error}), and keeps its state in
+ * memory: what a call changes, the next call shows. Wrong or missing token → 401.
+ * Seed: stations kitchen/kitchen1, bar/bar1, kiosk/kiosk1, picker/picker1, queue/queue1;
+ * courier +79990000001 / courier1 (or an SMS code, see lastSmsCode); a small kiosk menu;
+ * one kitchen order, one bar order, one order waiting for the picker, one courier order.
+ * Start: StubServer().start() (a free port on 127.0.0.1); point the app at baseUrl with the JVM
+ * property station.server.
+ */
+package ru.galmevex.station.stubs
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+import java.util.UUID
+
+class StubServer {
+    class Station(val login: String, val password: String, val type: String, val name: String)
+    class Item(val id: Int, val name: String, val qty: Double, var ready: Boolean = false)
+    class Order(
+        val id: Int, val number: Int, val station: String, var status: String, val items: List<Item>,
+        val createdAt: Long = System.currentTimeMillis(), var assemblingAt: Long? = null,
+    )
+    class Product(val id: Int, val name: String, val price: Int, val categoryId: Int, var stopped: Boolean = false)
+    class CourierOrder(val id: Int, val number: Int, val address: String, val total: Int, var status: String = "ready", var courier: String? = null)
+
+    val stations = listOf(
+        Station("kitchen", "kitchen1", "kitchen", "Кухня"), Station("bar", "bar1", "bar", "Бар"),
+        Station("kiosk", "kiosk1", "kiosk", "Киоск"), Station("picker", "picker1", "picker", "Сборка"),
+        Station("queue", "queue1", "queue", "Табло"),
+    )
+    val courierPasswords = mutableMapOf("+79990000001" to "courier1")
+    val categories = listOf(1 to "Пицца", 2 to "Напитки")
+    val products = mutableListOf(
+        Product(1, "Маргарита", 450, 1), Product(2, "Пепперони", 520, 1), Product(3, "Морс", 120, 2),
+    )
+    val orders = mutableListOf(
+        Order(1, 1, "kitchen", "new", listOf(Item(11, "Маргарита", 1.0), Item(12, "Пепперони", 2.0))),
+        Order(2, 2, "bar", "new", listOf(Item(21, "Морс", 2.0))),
+        Order(3, 3, "kitchen", "ready", listOf(Item(31, "Маргарита", 1.0, true))),
+    )
+    val courierOrders = mutableListOf(CourierOrder(501, 7, "ул. Тестовая, 1", 900))
+    val crashReports = mutableListOf<Map<String, Any?>>()
+    val delivered = mutableMapOf<Int, Boolean>()   // order id → photo sent
+    var shiftOpen = false
+    var cashHeld = 0
+    /** Version the server offers; null — nothing newer than the app. */
+    var appVersion: Map<String, Any?>? = null
+
+    private val tokens = mutableMapOf<String, Station>()
+    private val courierTokens = mutableMapOf<String, String>()
+    private val smsCodes = mutableMapOf<String, String>()
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
+    private lateinit var http: HttpServer
+    private var nextId = 100
+
+    val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
+
+    fun start(): StubServer {
+        http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { ex -> synchronized(this) { runCatching { handle(ex) }.onFailure { reply(ex, 500, station(false, null, it.toString())) } } }
+        http.start()
+        return this
+    }
+
+    fun stop() = http.stop(0)
+
+    fun lastSmsCode(phone: String): String? = synchronized(this) { smsCodes[phone] }
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        val m = ex.requestMethod
+        val raw = ex.requestBody.readBytes()
+        val body = runCatching { JsonParser.parseString(String(raw)).asJsonObject }.getOrNull() ?: JsonObject()
+        val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        when {
+            path.startsWith("/api/v1/station/") -> stationCall(ex, m, path.removePrefix("/api/v1/station/"), body, auth)
+            path.startsWith("/api/v1/auth/") -> authCall(ex, path.removePrefix("/api/v1/auth/"), body)
+            path.startsWith("/api/v1/courier/") -> courierCall(ex, m, path.removePrefix("/api/v1/courier/"), raw, body, auth)
+            else -> reply(ex, 404, station(false, null, "Нет такого адреса"))
+        }
+    }
+
+    private fun stationCall(ex: HttpExchange, m: String, p: String, body: JsonObject, auth: String?) {
+        if (p == "login") {
+            val s = stations.firstOrNull { it.login == body.str("login") && it.password == body.str("password") }
+                ?: return reply(ex, 401, station(false, null, "Неверный логин или пароль"))
+            val token = UUID.randomUUID().toString()
+            tokens[token] = s
+            return reply(ex, 200, station(true, loginData(s, token)))
+        }
+        if (p == "app-version") return reply(ex, 200, station(true, appVersion ?: mapOf("version_code" to 16)))
+        val s = tokens[auth] ?: return reply(ex, 401, station(false, null, "Требуется вход"))
+        val parts = p.split('/')
+        fun order() = orders.firstOrNull { it.id == parts.getOrNull(1)?.toIntOrNull() }
+        when {
+            p == "check" -> ok(ex, loginData(s, auth!!))
+            p == "logout" -> { tokens.remove(auth); ok(ex, mapOf("ok" to true)) }
+            p == "pulse" -> ok(ex, mapOf("pulse" to "p${orders.size}"))
+            p == "crash-reports" -> {
+                val items = body.getAsJsonArray("items")?.map { gson.fromJson(it, Map::class.java) as Map<String, Any?> }.orEmpty()
+                crashReports += items
+                ok(ex, mapOf("accepted" to items.map { it["id"].toString() }))
+            }
+            p == "kitchen/orders" || p == "bar/orders" ->
+                ok(ex, orders.filter { it.station == parts[0] && it.status in setOf("new", "accepted", "preparing") }.map(::ticket))
+            p == "all-day" -> ok(ex, orders.filter { it.status in setOf("new", "accepted", "preparing") }
+                .flatMap { it.items }.filter { !it.ready }.groupBy { it.name }.map { (n, l) -> mapOf("name" to n, "qty" to l.sumOf { it.qty }) })
+            p == "stop-list" -> ok(ex, products.map { mapOf("id" to it.id, "name" to it.name, "stopped" to it.stopped) })
+            parts[0] == "products" && parts.getOrNull(2) == "stop" -> {
+                val pr = products.firstOrNull { it.id == parts[1].toIntOrNull() } ?: return fail(ex, 404, "Нет такого блюда")
+                pr.stopped = body.get("stop")?.asBoolean ?: return fail(ex, 422, "Не указано stop")
+                ok(ex, mapOf("stopped" to pr.stopped))
+            }
+            p == "orders/status" -> {
+                val ids = ex.requestURI.query.orEmpty().substringAfter("ids=").split(',').mapNotNull { it.toIntOrNull() }
+                ok(ex, orders.filter { it.id in ids }.map { mapOf("id" to it.id, "status" to it.status) })
+            }
+            parts[0] == "orders" && parts.getOrNull(2) == "status" -> {
+                val o = order() ?: return fail(ex, 404, "Заказ не найден")
+                val to = body.str("status") ?: return fail(ex, 422, "Не указан статус")
+                if (to == "done" && o.status != "ready")
+                    return reply(ex, 422, station(false, null, "Заказ ещё не готов", mapOf("status" to o.status)))
+                o.status = to
+                ok(ex, mapOf("id" to o.id, "status" to o.status))
+            }
+            parts[0] == "orders" && parts.getOrNull(2) == "items" -> {
+                val o = order() ?: return fail(ex, 404, "Заказ не найден")
+                val it = o.items.firstOrNull { i -> i.id == parts.getOrNull(3)?.toIntOrNull() } ?: return fail(ex, 404, "Позиция не найдена")
+                it.ready = parts.getOrNull(4) == "ready"
+                if (o.items.all { i -> i.ready }) o.status = "ready"
+                ok(ex, mapOf("item_id" to it.id, "item_ready" to it.ready, "order_status" to o.status, "pending" to o.items.count { i -> !i.ready }))
+            }
+            parts[0] == "orders" && parts.getOrNull(2) == "reopen" -> {
+                val o = order() ?: return fail(ex, 404, "Заказ не найден")
+                o.status = "accepted"; ok(ex, mapOf("id" to o.id, "status" to o.status))
+            }
+            p.startsWith("cafe/orders/") && p.endsWith("/serve-course") ->
+                ok(ex, mapOf("course" to (body.get("course")?.asInt ?: return fail(ex, 422, "Не указан курс"))))
+            p == "picker/orders" -> ok(ex, orders.filter { it.status == "ready" }.map(::ticket))
+            parts[0] == "picker" && parts.getOrNull(3) == "start" -> {
+                val o = orders.firstOrNull { it.id == parts[2].toIntOrNull() } ?: return fail(ex, 404, "Заказ не найден")
+                if (o.status != "ready") return fail(ex, 409, "Заказ уже не ждёт сборки")
+                o.assemblingAt = System.currentTimeMillis(); ok(ex, mapOf("assembling" to true))
+            }
+            p == "queue/status" -> ok(ex, mapOf(
+                "shop_name" to "Тестовое кафе", "today" to orders.size, "avg_minutes" to 12,
+                "cooking" to orders.filter { it.status in setOf("new", "accepted", "preparing") }.map(::ticket),
+                "ready" to orders.filter { it.status == "ready" }.map(::ticket),
+            ))
+            p == "kiosk/menu" -> {
+                val etag = "\"m${products.joinToString("") { if (it.stopped) "0" else "1" }}\""
+                if (ex.requestHeaders.getFirst("If-None-Match") == etag) return reply(ex, 304, null)
+                ex.responseHeaders.add("ETag", etag)
+                ok(ex, mapOf(
+                    "shop_name" to "Тестовое кафе",
+                    "categories" to categories.map { mapOf("id" to it.first, "name" to it.second) },
+                    "products" to products.filter { !it.stopped }.map {
+                        mapOf("id" to it.id, "name" to it.name, "price" to it.price, "category_id" to it.categoryId,
+                            "price_tiers" to if (it.id == 3) listOf(mapOf("min_qty" to 5, "price" to 100)) else null)
+                    },
+                ))
+            }
+            parts[0] == "kiosk" && parts.getOrNull(1) == "product" -> ok(ex, mapOf("id" to parts[2].toInt(), "modifiers" to emptyList<Any>()))
+            p == "kiosk/orders" -> {
+                val items = body.getAsJsonArray("items")?.mapNotNull { e ->
+                    val pr = products.firstOrNull { it.id == e.asJsonObject.get("id")?.asInt && !it.stopped } ?: return@mapNotNull null
+                    pr to (e.asJsonObject.get("qty")?.asDouble ?: 1.0)
+                }.orEmpty()
+                if (items.isEmpty()) return fail(ex, 422, "Корзина пуста")
+                val id = nextId++
+                orders += Order(id, id, "kitchen", "new", items.mapIndexed { i, (pr, q) -> Item(id * 10 + i, pr.name, q) })
+                ok(ex, mapOf("order_id" to id, "daily_number" to id, "total" to items.sumOf { (pr, q) -> pr.price * q }))
+            }
+            else -> fail(ex, 404, "Нет такого адреса")
+        }
+    }
+
+    private fun authCall(ex: HttpExchange, p: String, body: JsonObject) {
+        val phone = body.str("phone") ?: body.str("login")
+        when (p) {
+            "otp-request" -> {
+                if (phone !in courierPasswords) return reply(ex, 404, courier(false, null, "Курьер не найден"))
+                smsCodes[phone!!] = (1000..9999).random().toString()
+                reply(ex, 200, courier(true, mapOf("sent" to true, "ttl" to 300, "method" to "sms")))
+            }
+            "otp-verify", "login" -> {
+                val good = if (p == "login") courierPasswords[phone] == body.str("password")
+                    else smsCodes[phone] != null && smsCodes[phone] == body.str("code")
+                if (!good) return reply(ex, 401, courier(false, null, if (p == "login") "Неверный телефон или пароль" else "Неверный код"))
+                val token = UUID.randomUUID().toString()
+                courierTokens[token] = phone!!
+                reply(ex, 200, courier(true, mapOf("token" to token)))
+            }
+            else -> reply(ex, 404, courier(false, null, "not_found"))
+        }
+    }
+
+    private fun courierCall(ex: HttpExchange, m: String, p: String, raw: ByteArray, body: JsonObject, auth: String?) {
+        if (p == "auth/logout") { courierTokens.remove(auth); return reply(ex, 200, courier(true, mapOf("ok" to true))) }
+        val me = courierTokens[auth] ?: return reply(ex, 401, courier(false, null, "unauthorized"))
+        val parts = p.split('/')
+        val o = courierOrders.firstOrNull { it.id == parts.getOrNull(2)?.toIntOrNull() }
+        fun done(data: Any) = reply(ex, 200, courier(true, data))
+        fun refuse(code: Int, msg: String) = reply(ex, code, courier(false, null, msg))
+        when {
+            p == "dashboard" -> done(mapOf("delivered_today" to courierOrders.count { it.courier == me && it.status == "delivered" }, "on_shift" to shiftOpen))
+            p == "tips" -> done(mapOf("total" to 0, "shops" to emptyList<Any>()))
+            p == "orders/available" -> done(courierOrders.filter { it.courier == null && it.status == "ready" }.map(::courierOrder))
+            p == "orders/active" -> done(courierOrders.filter { it.courier == me && it.status in setOf("accepted", "picked") }.map(::courierOrder))
+            o == null && parts[0] == "orders" -> refuse(404, "order_not_found")
+            parts.getOrNull(3) == "accept" -> {
+                if (!shiftOpen) return refuse(409, "shift_closed")
+                if (o!!.courier != null) return refuse(409, "already_taken")
+                o.courier = me; o.status = "accepted"; done(mapOf("id" to o.id, "status" to o.status))
+            }
+            parts.getOrNull(3) in setOf("picked", "release", "failed", "deliver") -> {
+                if (o!!.courier != me) return refuse(403, "not_your_order")
+                when (parts[3]) {
+                    "picked" -> o.status = "picked"
+                    "release" -> { o.courier = null; o.status = "ready" }
+                    "failed" -> { if (body.str("reason").isNullOrBlank()) return refuse(422, "reason_required"); o.status = "failed" }
+                    "deliver" -> {
+                        if (!ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")) return refuse(422, "multipart_required")
+                        delivered[o.id] = String(raw, Charsets.ISO_8859_1).contains("name=\"photo\"")
+                        o.status = "delivered"; cashHeld += o.total
+                    }
+                }
+                done(mapOf("id" to o.id, "status" to o.status))
+            }
+            p == "cash-summary" -> done(mapOf("total" to cashHeld, "shops" to listOf(mapOf("shop_id" to 1, "shop_name" to "Тестовое кафе", "amount" to cashHeld))))
+            p == "cash-handover" -> { if (cashHeld == 0) return refuse(422, "nothing_to_hand_over"); val a = cashHeld; cashHeld = 0; done(mapOf("handed" to a)) }
+            p == "shift/start" -> { shiftOpen = true; done(mapOf("shift_id" to 1)) }
+            p == "shift/end" -> { shiftOpen = false; done(mapOf("ok" to true)) }
+            p == "location" -> if (body.has("lat") && body.has("lng")) done(mapOf("ok" to true)) else refuse(422, "lat_lng_required")
+            p == "pulse" -> done(mapOf("pulse" to "c${courierOrders.count { it.courier == null }}"))
+            else -> refuse(404, "not_found")
+        }
+    }
+
+    private fun loginData(s: Station, token: String) = mapOf(
+        "token" to token, "station_type" to s.type, "station_name" to s.name, "shop_name" to "Тестовое кафе",
+        "permissions" to emptyList<String>(), "timezone" to "Europe/Moscow",
+    )
+
+    private fun ticket(o: Order) = mapOf(
+        "id" to o.id, "daily_number" to o.number, "delivery_type" to "pickup", "status" to o.status,
+        "created_at" to serverTime(o.createdAt), "assembling_at" to o.assemblingAt?.let(::serverTime),
+        "items" to o.items.map { mapOf("id" to it.id, "name" to it.name, "qty" to it.qty, "qty_ready" to if (it.ready) it.qty else 0.0) },
+    )
+
+    private fun courierOrder(o: CourierOrder) = mapOf(
+        "id" to o.id, "daily_number" to o.number, "status" to o.status, "total" to o.total, "shop" to "Тестовое кафе",
+        "shop_address" to "ул. Кафе, 2", "delivery_type" to "delivery", "address_text" to o.address, "payment_type" to "cash",
+    )
+
+    private fun serverTime(ms: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("Europe/Moscow") }.format(Date(ms))
+
+    private fun station(ok: Boolean, data: Any?, error: String? = null, errors: Map<String, Any?>? = null) =
+        mapOf("ok" to ok, "data" to data, "error" to error, "errors" to errors)
+
+    private fun courier(ok: Boolean, data: Any?, error: String? = null) = mapOf("success" to ok, "data" to data, "error" to error)
+
+    private fun ok(ex: HttpExchange, data: Any) = reply(ex, 200, station(true, data))
+    private fun fail(ex: HttpExchange, code: Int, msg: String) = reply(ex, code, station(false, null, msg))
+
+    private fun reply(ex: HttpExchange, code: Int, body: Any?) {
+        if (body == null) { ex.sendResponseHeaders(code, -1); ex.close(); return }
+        val bytes = gson.toJson(body).toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun JsonObject.str(k: String): String? = get(k)?.takeIf { !it.isJsonNull }?.asString
+}
