@@ -23,4 +23,13 @@ sealed class ApiResult<out T> {
      * Yields data only for Ok. Fail and Offline both give null.
      */
     val okOrNull: T? get() = (this as? Ok)?.data
+
+    /** Как у Result: [f] получает данные только для Ok; возвращает этот же результат. */
+    inline fun onSuccess(f: (T) -> Unit): ApiResult<T> { if (this is Ok) f(data); return this }
+
+    /** Как у Result: для Fail и Offline [f] получает исключение с их message. */
+    inline fun onFailure(f: (Exception) -> Unit): ApiResult<T> {
+        ((this as? Fail)?.message ?: (this as? Offline)?.message)?.let { f(Exception(it)) }
+        return this
+    }
 }

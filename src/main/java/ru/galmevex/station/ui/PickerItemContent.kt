@@ -22,7 +22,7 @@ private class PickerItemContent(
     val busyIds: MutableState<Set<Int>>,
     val scope: CoroutineScope,
     val offline: MutableState<Boolean>,
-    val err: MutableState<String>,
+    val err: MutableState<String?>,
     val startedAck: MutableState<Set<Int>>,
     val reloadSeq: IntArray,
     val restoredFromCache: BooleanArray,
@@ -30,13 +30,13 @@ private class PickerItemContent(
     val ctx: Context,
     val onLogout: () -> Unit,
     val loading: MutableState<Boolean>,
-    val loadErr: MutableState<String>,
-    val staleAt: MutableState<Long>,
-    val lastSync: MutableState<Long>,
+    val loadErr: MutableState<String?>,
+    val staleAt: MutableState<Long?>,
+    val lastSync: MutableState<Long?>,
     val known: MutableState<Set<Int>>,
     val orders: MutableState<List<PickerOrder>>,
     val pickerCacheKey: String,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The index comes from the lazy list, so it must lie within items; an index outside that
@@ -53,7 +53,7 @@ private class PickerItemContent(
         ) {
             // The shared states are passed as the same MutableState objects, so changes made
             // inside the card content are seen by every other reader of those states.
-            pickerCardContent(o, now, started, busyIds, this.scope, offline, startedLocal, err, startedAck, reloadSeq, restoredFromCache, baseline, ctx, onLogout, loading, loadErr, staleAt, lastSync, known, orders, pickerCacheKey)
+            pickerCardContent(o, now, started, busyIds, this@PickerItemContent.scope, offline, startedLocal, err, startedAck, reloadSeq, restoredFromCache, baseline, ctx, onLogout, loading, loadErr, staleAt, lastSync, known, orders, pickerCacheKey)
         }
     }
 }

@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import ru.galmevex.station.core.Fmt
+import ru.galmevex.station.core.Outbox
+import ru.galmevex.station.net.Api
 import ru.galmevex.station.net.PickerOrder
 
 /**
@@ -169,7 +171,7 @@ private class PickerOrderCard(
                             scope.launch {
                                 // On success, offline is cleared and the id is added to the local
                                 // started set before clearStartedLocal runs.
-                                Api.startOrder(id)
+                                Api.pickerStart(id)
                                     .onSuccess {
                                         offline.value = false
                                         startedLocal.value = withLiveTimer(startedLocal.value, setOf(id))
@@ -207,7 +209,7 @@ private class PickerOrderCard(
                         if (busyIds.value.contains(id)) return@BigButton
                         busyIds.value = busyIds.value + id
                         scope.launch {
-                            Api.markReady(id)
+                            Api.setStatus(id, "done")
                                 .onSuccess {
                                     offline.value = false
                                     // Собранный заказ сразу убираем из списка.
@@ -230,7 +232,7 @@ private class PickerOrderCard(
                                     // The reload runs in its own coroutine, so the busy flag below
                                     // is cleared without waiting for the snapshot.
                                     scope.launch {
-                                        Api.pickerSnapshot().onSuccess { snap ->
+                                        Api.pickerOrders().onSuccess { snap ->
                                             if (reloadSeq[0] != sess) return@onSuccess
                                             // The started map is cached on this line, and
                                             // applySnapshot gets a storeCache lambda that does
@@ -264,4 +266,76 @@ private class PickerOrderCard(
             }
         }
     }
+}
+
+/** Тело карточки заказа (см. [PickerOrderCard]); вызывается из [PickerItemContent] внутри Card. */
+@Composable
+fun pickerCardContent(
+    order: PickerOrder, now: Long, started: Boolean, busyIds: MutableState<Set<Int>>,
+    scope: kotlinx.coroutines.CoroutineScope, offline: MutableState<Boolean>,
+    startedLocal: MutableState<Set<Int>>, err: MutableState<String?>, startedAck: MutableState<Set<Int>>,
+    reloadSeq: IntArray, restoredFromCache: BooleanArray, baseline: BooleanArray,
+    context: android.content.Context, onLogout: () -> Unit, loading: MutableState<Boolean>,
+    loadErr: MutableState<String?>, staleAt: MutableState<Long?>, lastSync: MutableState<Long?>,
+    known: MutableState<Set<Int>>, orders: MutableState<List<PickerOrder>>, pickerCacheKey: String,
+) = PickerOrderCard(
+    order, now, started, busyIds, scope, offline, startedLocal, err, startedAck, reloadSeq,
+    restoredFromCache, baseline, context, onLogout, loading, loadErr, staleAt, lastSync, known,
+    orders, pickerCacheKey,
+).body()
+
+/** Локально «взятые» заказы вместе с только что взятыми [ids]. */
+fun withLiveTimer(started: Set<Int>, ids: Set<Int>): Set<Int> = started + ids
+
+/** Сервер принял взятие: ошибку гасим, заказ отмечаем подтверждённым. */
+fun clearStartedLocal(err: MutableState<String?>, startedAck: MutableState<Set<Int>>, id: Int) {
+    err.value = null
+    startedAck.value = startedAck.value + id
+}
+
+/**
+ * Взятие не ушло: ставим его в Outbox, он отправит его, когда связь вернётся; до тех пор заказ
+ * числится «взятым» локально.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun fetchStartedLocalSync(
+    err: MutableState<String?>, startedAck: MutableState<Set<Int>>, id: Int,
+    sessionOf: () -> Int, restoredFromCache: () -> Boolean, baselineSessionSet: () -> Boolean,
+) = Outbox.addPickerStart(id)
+
+/** Список без заказа [id]. */
+fun ord(orders: List<PickerOrder>, id: Int): List<PickerOrder> = orders.filter { it.id != id }
+
+/** Локально «взятые» без [id]. */
+fun withoutStarted(started: Set<Int>, id: Int): Set<Int> = started - id
+
+/** Подтверждённые сервером взятия без [id]. */
+fun ackGone(acked: Set<Int>, id: Int): Set<Int> = acked - id
+
+/** Время начала сборки (assembling_at) по id для начатых заказов снимка. */
+val List<PickerOrder>.startedById: Map<Int, String>
+    get() = mapNotNull { o -> o.assemblingAt?.let { o.id to it } }.toMap()
+
+/** Время начала сборки в мс по id; неразобранное время пропускаем. */
+fun snapStarted(byId: Map<Int, String>): Map<Int, Long> =
+    byId.mapNotNull { (id, at) -> Fmt.parseServer(at)?.let { id to it.time } }.toMap()
+
+/** Проверка «взятие подтверждено сервером» по текущему набору [startedAck]. */
+fun isAcked(startedAck: MutableState<Set<Int>>): (Int) -> Boolean = { it in startedAck.value }
+
+/**
+ * Показывает снимок с сервера, как reload: связь есть, id снимка известны, заказы с «собран» в
+ * Outbox скрыты; локальная отметка «взято» живёт, пока взятие ждёт отправки или подтверждено.
+ * [storeCache] получает снимок в JSON.
+ */
+fun applySnapshot(
+    snap: List<PickerOrder>, offline: MutableState<Boolean>, storeCache: (String) -> Unit,
+    known: MutableState<Set<Int>>, orders: MutableState<List<PickerOrder>>,
+    startedLocal: MutableState<Set<Int>>, acked: (Int) -> Boolean,
+) {
+    offline.value = false
+    known.value = snap.map { it.id }.toSet()
+    orders.value = snap.filter { Outbox.pendingStatus(it.id) != "done" }
+    startedLocal.value = startedLocal.value.filter { acked(it) || Outbox.hasPending("picker_start", it) }.toSet()
+    storeCache(Api.gson.toJson(snap))
 }
