@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.AllCategoryChip(categoryId: MutableState<Int?>) {
+internal fun LazyItemScope.AllCategoryChip(categoryId: MutableState<Int?>) {
     CatChip(
         "Всё",
         categoryId.value == null,

@@ -1,6 +1,6 @@
 /*
  * Draws one category chip for a lazy-list index. It looks the category up by index and marks the
- * chip selected when its id matches the shared selection state. Clicks go to a CategoryChipClick
+ * chip selected when its id matches the shared selection state. Clicks go to a CategoryClickAction
  * built from that category and the same state.
  */
 package ru.galmevex.station.ui
@@ -51,7 +51,7 @@ internal class CategoryChipItem(
         val categoryId = this.categoryId.value
         val id = c.id
         // Selection 5 lights only the chip with id 5, and a null selection lights none.
-        CatChip(label = s, on = categoryId != null && categoryId == id, onClick = CategoryChipClick(
+        CatChip(label = s, on = categoryId != null && categoryId == id, onClick = CategoryClickAction(
             c,
             this.categoryId,
         ), composer, 0)

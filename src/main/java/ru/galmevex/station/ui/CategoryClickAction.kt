@@ -7,7 +7,7 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import ru.galmevex.station.net.KioskCategory
 
-private class CategoryClickAction(
+internal class CategoryClickAction(
     private val category: KioskCategory,
     private val categoryId: MutableState<Int?>,
 ) : () -> Unit {

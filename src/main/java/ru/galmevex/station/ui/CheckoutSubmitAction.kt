@@ -7,7 +7,7 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class CheckoutSubmitAction(
+internal class CheckoutSubmitAction(
     private val cart: List<CartLine>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

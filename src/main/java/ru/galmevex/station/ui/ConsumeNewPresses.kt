@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 /**
  * Consume EVERY new press (any pointer) as soon as it goes down; other pointer changes are left untouched.
  */
-private suspend fun AwaitPointerEventScope.consumeNewPresses() {
+internal suspend fun AwaitPointerEventScope.consumeNewPresses() {
     // Never returns by itself and ends only when the surrounding pointer-input coroutine is
     // cancelled.
     while (true) {

@@ -3,7 +3,7 @@
  */
 package ru.galmevex.station.ui
 
-private class DoneOverlayCloseAction(
+internal class DoneOverlayCloseAction(
     private val onClose: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

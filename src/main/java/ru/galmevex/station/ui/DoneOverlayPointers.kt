@@ -6,7 +6,7 @@ package ru.galmevex.station.ui
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 // Keeps awaiting pointer events for as long as the overlay is shown.
-private suspend fun AwaitPointerEventScope.awaitDoneOverlayPointers() {
+internal suspend fun AwaitPointerEventScope.awaitDoneOverlayPointers() {
     while (true) {
         awaitPointerEvent()
     }

@@ -5,6 +5,6 @@ package ru.galmevex.station.ui
 
 import ru.galmevex.station.net.KioskCategory
 
-private object KioskCategoryKey : (KioskCategory) -> Any {
+internal object KioskCategoryKey : (KioskCategory) -> Any {
     override fun invoke(it: KioskCategory): Any = it.id
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.delay
 import ru.galmevex.station.net.KioskMenu
 
-private suspend fun kioskSyncLoop(
+internal suspend fun kioskSyncLoop(
     cart: SnapshotStateList<CartLine>,
     onLogout: () -> Unit,
     ctx: Context,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.trackKioskTouches(lastTouch: MutableState<Long>) {
+internal suspend fun AwaitPointerEventScope.trackKioskTouches(lastTouch: MutableState<Long>) {
     while (true) {
         // The Initial pass sees each event before child elements can handle or consume it.
         awaitPointerEvent(PointerEventPass.Initial)
