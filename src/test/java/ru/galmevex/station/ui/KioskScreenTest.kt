@@ -1,0 +1,104 @@
+package ru.galmevex.station.ui
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import ru.galmevex.station.MainActivity
+import ru.galmevex.station.Stub
+import ru.galmevex.station.StubTest
+import ru.galmevex.station.net.Api
+import ru.galmevex.station.net.ApiResult
+
+/** Киоск на планшете: вход станцией kiosk, экран открывается из MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class KioskScreenTest : StubTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun open() {
+        Stub.loginStation("kiosk")
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Маргарита")
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Плитка товара (первый узел с названием; второй — строка корзины). */
+    private fun tile(name: String) = compose.onAllNodesWithText(name)[0].performClick()
+
+    private fun total() = compose.onNodeWithText("Итого:", substring = true).fetchSemanticsNode()
+        .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
+
+    @Test fun menuLoadsByCategoryAndIsReusedByEtag() {
+        compose.onNodeWithText("Тестовое кафе").assertExists()
+        compose.onNodeWithText("Напитки").performClick()
+        waitFor("Морс")
+        compose.onNodeWithText("Маргарита").assertDoesNotExist()
+        compose.onNodeWithText("Всё").performClick()
+        waitFor("Маргарита")
+        // Меню без изменений сервер отдаёт как 304, и киоск берёт его из кэша.
+        val cached = Api.menuEtag!!.menu
+        assertSame(cached, (runBlocking { Api.kioskMenu() } as ApiResult.Ok).data)
+    }
+
+    @Test fun cartTiersQuantitiesAndConfirmedClear() {
+        tile("Маргарита")
+        tile("Морс")
+        repeat(4) { compose.onAllNodesWithText("+").onLast().performClick() }
+        // Пять морсов — оптовая цена 100 ₽ вместо 120 ₽.
+        waitFor("· опт")
+        assertEquals("Итого: 950\u00A0₽", total())
+        compose.onAllNodesWithText("−")[0].performClick()
+        compose.onNodeWithText("Маргарита").assertExists()
+        assertEquals("Итого: 500\u00A0₽", total())
+        tile("Маргарита")
+        compose.onNodeWithText("Очистить").performClick()
+        compose.onNodeWithText("Очистить корзину?").assertExists()
+        compose.onAllNodesWithText("Очистить").onLast().performClick()
+        waitFor("Корзина пуста")
+    }
+
+    @Test fun checkoutSendsOrderShowsNumberAndResetsCart() {
+        // Пустую корзину не оформить.
+        compose.onNodeWithText("Оформить заказ").performClick()
+        compose.onNodeWithText("Ваш заказ").assertDoesNotExist()
+        tile("Маргарита")
+        tile("Маргарита")
+        compose.onNodeWithText("Оформить заказ").performClick()
+        compose.onNodeWithText("С собой").performClick()
+        compose.onNodeWithText("Отправить заказ").performClick()
+        waitFor("Заказ принят!")
+        val o = synchronized(Stub.server) { Stub.server.orders.last() }
+        assertEquals(listOf("Маргарита" to 2.0), o.items.map { it.name to it.qty })
+        // Новый заказ идёт на кухню и в «готовится» на табло.
+        assertTrue(o.station == "kitchen" && o.status == "new")
+        compose.onNodeWithText("${o.number}").assertExists()
+        compose.onNodeWithText("Готово").performClick()
+        waitFor("Корзина пуста")
+    }
+
+    @Test fun idleKioskResetsAbandonedCart() {
+        tile("Морс")
+        compose.onNodeWithText("Корзина пуста", substring = true).assertDoesNotExist()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(KIOSK_IDLE_MS + 1_000))
+        compose.mainClock.advanceTimeBy(6_000)
+        waitFor("Корзина пуста")
+    }
+}
