@@ -12,8 +12,8 @@ import ru.galmevex.station.net.Ticket
 import ru.galmevex.station.net.TicketItem
 
 /** пометить позицию */
-private class KdsMarkItemHandler(private val t: Ticket, private val ownBumped: MutableSet<Int>,
-                                 private val scope: CoroutineScope, private val marked: MutableState<List<Marked>>,
+internal class KdsMarkItemHandler(private val t: Ticket, private val ownBumped: MutableSet<Int>,
+                                 private val scope: CoroutineScope, private val marked: MutableState<List<KdsScreenMarked>>,
                                  private val undoItems: MutableState<List<TicketItem>>, private val undo: MutableState<Ticket?>,
                                  private val reloadSeq: IntArray,
                                  private val isBar: Boolean, private val restoredFromCache: BooleanArray,

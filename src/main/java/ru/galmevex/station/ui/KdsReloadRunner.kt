@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.galmevex.station.net.Ticket
 
 /** перезагрузка заказов */
-private class KdsReloadRunner(private val reloadSeq: IntArray, private val isBar: Boolean, private val restoredFromCache: BooleanArray, private val baseline: BooleanArray,
+internal class KdsReloadRunner(private val reloadSeq: IntArray, private val isBar: Boolean, private val restoredFromCache: BooleanArray, private val baseline: BooleanArray,
                               private val ctx: Context, private val ownBumped: MutableSet<Int>, private val ownOrders: MutableSet<Int>,
                               private val shownNumbers: MutableMap<Int, Int>, private val statusRetry: MutableMap<Int, Int>, private val onLogout: () -> Unit,
                               private val loadingState: MutableState<Boolean>, private val warnMinState: MutableState<Int>, private val lateMinState: MutableState<Int>,
@@ -33,7 +33,7 @@ private class KdsReloadRunner(private val reloadSeq: IntArray, private val isBar
                               private val askedStatus: MutableSet<Int>,
                               private val scope: CoroutineScope, private val ticketsState: MutableState<List<Ticket>>,
                               private val cancelledState: MutableState<Map<Int, Pair<Int?, Long>>>,
-                              private val markedState: MutableState<List<Marked>>, private val cacheKey: String) {
+                              private val markedState: MutableState<List<KdsScreenMarked>>, private val cacheKey: String) {
     // Passes each field to reload by position, in constructor order, with a fixed false as the
     // last argument. Several parameters share a type, such as the BooleanArray and
     // MutableState<String?> holders, so swapping two of them would still compile. Keep this order

@@ -1,7 +1,7 @@
 /*
  * Renders one row of a lazy ticket list. The row index picks a ticket, and its card is fed from
  * shared screen state: MutableState fields, and sets and maps keyed by ticket id. Card actions go
- * to this class's handlers through per-ticket callbacks with the ticket already bound.
+ * to the Kds*Action and Kds*Handler callbacks with the ticket already bound.
  */
 package ru.galmevex.station.ui
 
@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.galmevex.station.core.Outbox
 import ru.galmevex.station.net.Ticket
+import ru.galmevex.station.net.TicketItem
 
 /**
  * Holds the screen's state objects by reference. MutableState fields are read through .value at
@@ -27,19 +28,19 @@ class KdsScreenItemContent(
     private val lateMinDelegate: MutableState<Int>,
     private val busyIdsDelegate: MutableState<Set<Int>>,
     private val itemMarksDelegate: MutableState<Boolean>,
-    private val ownBumped: Set<Int>,
+    private val ownBumped: MutableSet<Int>,
     private val scope: CoroutineScope,
     private val markedDelegate: MutableState<List<KdsScreenMarked>>,
-    private val undoItemsDelegate: MutableState<List<Int>>,
+    private val undoItemsDelegate: MutableState<List<TicketItem>>,
     private val undoDelegate: MutableState<Ticket?>,
     private val reloadSeq: IntArray,
     private val isBar: Boolean,
     private val restoredFromCache: BooleanArray,
     private val baseline: BooleanArray,
     private val ctx: Context,
-    private val ownOrders: Set<Int>,
+    private val ownOrders: MutableSet<Int>,
     private val shownNumbers: MutableMap<Int, Int>,
-    private val statusRetry: Map<Int, Long>,
+    private val statusRetry: MutableMap<Int, Int>,
     private val onLogout: () -> Unit,
     private val loadingDelegate: MutableState<Boolean>,
     private val offlineDelegate: MutableState<Boolean>,
@@ -47,16 +48,16 @@ class KdsScreenItemContent(
     private val loadErrDelegate: MutableState<String?>,
     private val staleAtDelegate: MutableState<Long?>,
     private val lastSyncDelegate: MutableState<Long>,
-    private val knownItemsDelegate: MutableState<Int>,
-    private val knownQtyDelegate: MutableState<Int>,
-    private val knownDelegate: MutableState<Int>,
-    private val lastItemIdsDelegate: MutableState<Set<Int>>,
+    private val knownItemsDelegate: MutableState<Map<Int, Set<Int>>>,
+    private val knownQtyDelegate: MutableState<Map<Int, Double>?>,
+    private val knownDelegate: MutableState<Set<Int>>,
+    private val lastItemIdsDelegate: MutableState<Map<Int, Set<Int>>>,
     private val lastFpDelegate: MutableState<Map<Int, String>>,
     private val changedAtDelegate: MutableState<Map<Int, Long>>,
     private val statusCheckOff: BooleanArray,
     private val askedStatus: MutableSet<Int>,
     private val ticketsDelegate: MutableState<List<Ticket>>,
-    private val cancelledDelegate: MutableState<List<Int>>,
+    private val cancelledDelegate: MutableState<Map<Int, Pair<Int?, Long>>>,
     private val cacheKey: String,
     private val servingDelegate: MutableState<Set<Int>>,
 ) {
@@ -80,15 +81,38 @@ class KdsScreenItemContent(
             bumping = t.id in busyIdsDelegate.value,
             struck = (struckByOrder[t.id] ?: emptyList()).map { it.item },
             itemMarks = itemMarksDelegate.value && !Outbox.itemMarksOff.value,
-            onBump = { marks -> onBump(t, marks) },
-            onMark = { itemId -> onMark(itemId) },
-            onRetry = { onRetry(t) },
-            onCancel = { onCancel(t) },
+            onAccept = KdsScreenAcceptAction(t, scope, busyIdsDelegate, offlineDelegate, ticketsDelegate, errDelegate,
+                reloadSeq, isBar, restoredFromCache, baseline, ctx, ownBumped, ownOrders, shownNumbers, statusRetry,
+                onLogout, loadingDelegate, warnMinDelegate, lateMinDelegate, loadErrDelegate, staleAtDelegate,
+                lastSyncDelegate, knownItemsDelegate, knownQtyDelegate, knownDelegate, lastItemIdsDelegate,
+                lastFpDelegate, changedAtDelegate, statusCheckOff, askedStatus, cancelledDelegate, markedDelegate, cacheKey),
+            onReady = KdsScreenMarkReadyAction(t, ownOrders, scope, busyIdsDelegate, itemMarksDelegate, markedDelegate,
+                ownBumped, undoItemsDelegate, undoDelegate, reloadSeq, isBar, restoredFromCache, baseline, ctx,
+                shownNumbers, statusRetry, onLogout, loadingDelegate, warnMinDelegate, lateMinDelegate, offlineDelegate,
+                errDelegate, loadErrDelegate, staleAtDelegate, lastSyncDelegate, knownItemsDelegate, knownQtyDelegate,
+                knownDelegate, lastItemIdsDelegate, lastFpDelegate, changedAtDelegate, statusCheckOff, askedStatus,
+                ticketsDelegate, cancelledDelegate, cacheKey),
+            onItemReady = KdsMarkItemHandler(t, ownBumped, scope, markedDelegate, undoItemsDelegate, undoDelegate,
+                reloadSeq, isBar, restoredFromCache, baseline, ctx, ownOrders, shownNumbers, statusRetry, onLogout,
+                loadingDelegate, warnMinDelegate, lateMinDelegate, offlineDelegate, errDelegate, loadErrDelegate,
+                staleAtDelegate, lastSyncDelegate, knownItemsDelegate, knownQtyDelegate, knownDelegate,
+                lastItemIdsDelegate, lastFpDelegate, changedAtDelegate, statusCheckOff, askedStatus, ticketsDelegate,
+                cancelledDelegate, cacheKey, itemMarksDelegate),
+            onItemUnready = KdsUnmarkItemHandler(markedDelegate, ownBumped, scope, offlineDelegate, errDelegate,
+                knownDelegate, reloadSeq, isBar, restoredFromCache, baseline, ctx, ownOrders, shownNumbers, statusRetry,
+                onLogout, loadingDelegate, warnMinDelegate, lateMinDelegate, loadErrDelegate, staleAtDelegate,
+                lastSyncDelegate, knownItemsDelegate, knownQtyDelegate, lastItemIdsDelegate, lastFpDelegate,
+                changedAtDelegate, statusCheckOff, askedStatus, ticketsDelegate, cancelledDelegate, cacheKey),
             changedAt = t.id in changedAtDelegate.value,
-            onChangedAt = { onChangedAt(t) },
+            onChangedAt = KdsScreenClearChangedAction(t, changedAtDelegate),
             canServeCourse = canServeCourse,
             serving = t.id in servingDelegate.value,
-            onServe = { name -> onServe(t, name) },
+            onServeCourse = KdsScreenServeCourseAction(t, scope, servingDelegate, reloadSeq, isBar, restoredFromCache,
+                baseline, ctx, ownBumped, ownOrders, shownNumbers, statusRetry, onLogout, loadingDelegate,
+                warnMinDelegate, lateMinDelegate, offlineDelegate, errDelegate, loadErrDelegate, staleAtDelegate,
+                lastSyncDelegate, knownItemsDelegate, knownQtyDelegate, knownDelegate, lastItemIdsDelegate,
+                lastFpDelegate, changedAtDelegate, statusCheckOff, askedStatus, ticketsDelegate, cancelledDelegate,
+                markedDelegate, cacheKey),
         )
     }
 }

@@ -5,4 +5,4 @@ package ru.galmevex.station.ui
 
 import ru.galmevex.station.net.Ticket
 
-private object KdsTicketIdSelector : (Ticket) -> Any? { override fun invoke(it: Ticket) = it.id }
+internal object KdsTicketIdSelector : (Ticket) -> Any? { override fun invoke(it: Ticket) = it.id }

@@ -12,7 +12,7 @@ import ru.galmevex.station.net.Ticket
 import ru.galmevex.station.net.TicketItem
 
 /** снять пометку позиции */
-private class KdsUnmarkItemHandler(private val marked: MutableState<List<Marked>>, private val ownBumped: MutableSet<Int>,
+internal class KdsUnmarkItemHandler(private val marked: MutableState<List<KdsScreenMarked>>, private val ownBumped: MutableSet<Int>,
                                    private val scope: CoroutineScope,
                                    private val offlineState: MutableState<Boolean>, private val errState: MutableState<String?>,
                                    private val knownState: MutableState<Set<Int>>,

@@ -5,7 +5,7 @@ package ru.galmevex.station.ui
 
 import ru.galmevex.station.net.StopItem
 
-private object StopIdSelector : Function1<StopItem, Int> {
+internal object StopIdSelector : Function1<StopItem, Int> {
     override fun invoke(it: StopItem): Int {
         return it.id
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.galmevex.station.net.StopItem
 
-private class StopListLoadTrigger(private val scope: CoroutineScope, private val loading: MutableState<Boolean>, private val loadSeq: IntArray, private val items: MutableState<List<StopItem>>, private val err: MutableState<String?>) : Function0<Unit> {
+internal class StopListLoadTrigger(private val scope: CoroutineScope, private val loading: MutableState<Boolean>, private val loadSeq: IntArray, private val items: MutableState<List<StopItem>>, private val err: MutableState<String?>) : Function0<Unit> {
     override fun invoke() {
         // Set before the launch, so the flag is on at once.
         loading.value = true

@@ -16,7 +16,7 @@ import ru.galmevex.station.net.Api
 import ru.galmevex.station.net.ApiResult
 import ru.galmevex.station.net.StopItem
 
-private class StopToggleHandler(
+internal class StopToggleHandler(
     private val p: StopItem,
     private val scope: CoroutineScope,
     private val busyStop: MutableState<Set<Int>>,
