@@ -11,6 +11,8 @@ import kotlinx.coroutines.launch
 import ru.galmevex.station.core.Prefs
 import ru.galmevex.station.core.ShiftWatch
 import ru.galmevex.station.net.Api
+import ru.galmevex.station.ui.KdsScreen
+import ru.galmevex.station.ui.KioskScreen
 import ru.galmevex.station.ui.PickerScreen
 import ru.galmevex.station.ui.QueueScreen
 import ru.galmevex.station.ui.LoginScreen
@@ -46,6 +48,9 @@ class MainActivity : androidx.activity.ComponentActivity() {
                     onStationIn = { route = routeFor(Prefs.stationType) },
                     onCourierIn = { route = Route.COURIER },
                 )
+                Route.KITCHEN -> KdsScreen(isBar = false, onLogout = stationOut)
+                Route.BAR -> KdsScreen(isBar = true, onLogout = stationOut)
+                Route.KIOSK -> KioskScreen(onLogout = stationOut)
                 Route.PICKER -> PickerScreen(onLogout = stationOut)
                 Route.QUEUE -> QueueScreen(onLogout = stationOut)
                 else -> LoginScreen(onStationIn = { route = routeFor(Prefs.stationType) }, onCourierIn = { route = Route.COURIER })
