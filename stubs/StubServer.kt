@@ -79,19 +79,18 @@ class StubServer {
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val m = ex.requestMethod
         val raw = ex.requestBody.readBytes()
         val body = runCatching { JsonParser.parseString(String(raw)).asJsonObject }.getOrNull() ?: JsonObject()
         val auth = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         when {
-            path.startsWith("/api/v1/station/") -> stationCall(ex, m, path.removePrefix("/api/v1/station/"), body, auth)
+            path.startsWith("/api/v1/station/") -> stationCall(ex, path.removePrefix("/api/v1/station/"), body, auth)
             path.startsWith("/api/v1/auth/") -> authCall(ex, path.removePrefix("/api/v1/auth/"), body)
-            path.startsWith("/api/v1/courier/") -> courierCall(ex, m, path.removePrefix("/api/v1/courier/"), raw, body, auth)
+            path.startsWith("/api/v1/courier/") -> courierCall(ex, path.removePrefix("/api/v1/courier/"), raw, body, auth)
             else -> reply(ex, 404, station(false, null, "Нет такого адреса"))
         }
     }
 
-    private fun stationCall(ex: HttpExchange, m: String, p: String, body: JsonObject, auth: String?) {
+    private fun stationCall(ex: HttpExchange, p: String, body: JsonObject, auth: String?) {
         if (p == "login") {
             val s = stations.firstOrNull { it.login == body.str("login") && it.password == body.str("password") }
                 ?: return reply(ex, 401, station(false, null, "Неверный логин или пароль"))
@@ -206,7 +205,7 @@ class StubServer {
         }
     }
 
-    private fun courierCall(ex: HttpExchange, m: String, p: String, raw: ByteArray, body: JsonObject, auth: String?) {
+    private fun courierCall(ex: HttpExchange, p: String, raw: ByteArray, body: JsonObject, auth: String?) {
         if (p == "auth/logout") { courierTokens.remove(auth); return reply(ex, 200, courier(true, mapOf("ok" to true))) }
         val me = courierTokens[auth] ?: return reply(ex, 401, courier(false, null, "unauthorized"))
         val parts = p.split('/')
