@@ -52,8 +52,12 @@ class StubServer {
     val courierOrders = mutableListOf(CourierOrder(501, 7, "ул. Тестовая, 1", 900))
     val crashReports = mutableListOf<Map<String, Any?>>()
     val delivered = mutableMapOf<Int, Boolean>()   // order id → photo sent
+    val failReasons = mutableMapOf<Int, String>()
+    val locations = mutableListOf<Pair<Double, Double>>()
+    private var shiftStartedAt = 0L
     var shiftOpen = false
     var cashHeld = 0
+    var cashPending = 0   // handed over, not yet confirmed by the shop
     /** Version the server offers; null — nothing newer than the app. */
     var appVersion: Map<String, Any?>? = null
 
@@ -209,26 +213,31 @@ class StubServer {
         if (p == "auth/logout") { courierTokens.remove(auth); return reply(ex, 200, courier(true, mapOf("ok" to true))) }
         val me = courierTokens[auth] ?: return reply(ex, 401, courier(false, null, "unauthorized"))
         val parts = p.split('/')
-        val o = courierOrders.firstOrNull { it.id == parts.getOrNull(2)?.toIntOrNull() }
+        val o = courierOrders.firstOrNull { it.id == parts.getOrNull(1)?.toIntOrNull() }
         fun done(data: Any) = reply(ex, 200, courier(true, data))
         fun refuse(code: Int, msg: String) = reply(ex, code, courier(false, null, msg))
         when {
-            p == "dashboard" -> done(mapOf("delivered_today" to courierOrders.count { it.courier == me && it.status == "delivered" }, "on_shift" to shiftOpen))
+            p == "dashboard" -> done(mapOf(
+                "active_orders" to courierOrders.count { it.courier == me && it.status in setOf("ready", "in_delivery") },
+                "shift" to if (shiftOpen) mapOf("id" to 1, "started_at" to serverTime(shiftStartedAt),
+                    "orders_count" to courierOrders.count { it.courier == me && it.status == "delivered" }, "earnings" to 0) else null,
+                "tips_owed" to 0,
+            ))
             p == "tips" -> done(mapOf("total" to 0, "shops" to emptyList<Any>()))
             p == "orders/available" -> done(courierOrders.filter { it.courier == null && it.status == "ready" }.map(::courierOrder))
-            p == "orders/active" -> done(courierOrders.filter { it.courier == me && it.status in setOf("accepted", "picked") }.map(::courierOrder))
+            p == "orders/active" -> done(courierOrders.filter { it.courier == me && it.status in setOf("ready", "in_delivery") }.map(::courierOrder))
             o == null && parts[0] == "orders" -> refuse(404, "order_not_found")
-            parts.getOrNull(3) == "accept" -> {
+            parts.getOrNull(2) == "accept" -> {
                 if (!shiftOpen) return refuse(409, "shift_closed")
                 if (o!!.courier != null) return refuse(409, "already_taken")
-                o.courier = me; o.status = "accepted"; done(mapOf("id" to o.id, "status" to o.status))
+                o.courier = me; done(mapOf("id" to o.id, "status" to o.status))
             }
-            parts.getOrNull(3) in setOf("picked", "release", "failed", "deliver") -> {
+            parts.getOrNull(2) in setOf("picked", "release", "failed", "deliver") -> {
                 if (o!!.courier != me) return refuse(403, "not_your_order")
-                when (parts[3]) {
-                    "picked" -> o.status = "picked"
-                    "release" -> { o.courier = null; o.status = "ready" }
-                    "failed" -> { if (body.str("reason").isNullOrBlank()) return refuse(422, "reason_required"); o.status = "failed" }
+                when (parts[2]) {
+                    "picked" -> { if (o.status != "ready") return refuse(409, "not_ready"); o.status = "in_delivery" }
+                    "release" -> { if (o.status != "ready") return refuse(409, "already_picked"); o.courier = null }
+                    "failed" -> { if (body.str("reason").isNullOrBlank()) return refuse(422, "reason_required"); o.status = "failed"; failReasons[o.id] = body.str("reason")!! }
                     "deliver" -> {
                         if (!ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")) return refuse(422, "multipart_required")
                         delivered[o.id] = String(raw, Charsets.ISO_8859_1).contains("name=\"photo\"")
@@ -237,11 +246,20 @@ class StubServer {
                 }
                 done(mapOf("id" to o.id, "status" to o.status))
             }
-            p == "cash-summary" -> done(mapOf("total" to cashHeld, "shops" to listOf(mapOf("shop_id" to 1, "shop_name" to "Тестовое кафе", "amount" to cashHeld))))
-            p == "cash-handover" -> { if (cashHeld == 0) return refuse(422, "nothing_to_hand_over"); val a = cashHeld; cashHeld = 0; done(mapOf("handed" to a)) }
-            p == "shift/start" -> { shiftOpen = true; done(mapOf("shift_id" to 1)) }
+            p == "cash-summary" -> done(mapOf(
+                "cash_collected" to cashHeld + cashPending, "cash_today" to cashHeld + cashPending, "cash_pending" to cashPending, "cash_left" to cashHeld,
+                "orders" to courierOrders.count { it.courier == me && it.status == "delivered" },
+                "shops" to listOf(mapOf("shop_id" to 1, "shop" to "Тестовое кафе", "cash" to cashHeld + cashPending, "pending" to cashPending, "left" to cashHeld)),
+            ))
+            p == "cash-handover" -> {
+                val a = body.str("amount")?.toBigDecimalOrNull()?.toInt() ?: cashHeld
+                if (cashHeld == 0 || a <= 0) return refuse(422, "nothing_to_hand_over")
+                val handed = minOf(a, cashHeld); cashHeld -= handed; cashPending += handed
+                done(mapOf("handover_id" to 1, "amount" to handed, "orders" to 1, "status" to "pending"))
+            }
+            p == "shift/start" -> { shiftOpen = true; shiftStartedAt = System.currentTimeMillis(); done(mapOf("shift_id" to 1)) }
             p == "shift/end" -> { shiftOpen = false; done(mapOf("ok" to true)) }
-            p == "location" -> if (body.has("lat") && body.has("lng")) done(mapOf("ok" to true)) else refuse(422, "lat_lng_required")
+            p == "location" -> if (body.has("lat") && body.has("lng")) { locations += body.get("lat").asDouble to body.get("lng").asDouble; done(mapOf("ok" to true)) } else refuse(422, "lat_lng_required")
             p == "pulse" -> done(mapOf("pulse" to "c${courierOrders.count { it.courier == null }}"))
             else -> refuse(404, "not_found")
         }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import ru.galmevex.station.core.Prefs
 import ru.galmevex.station.core.ShiftWatch
 import ru.galmevex.station.net.Api
+import ru.galmevex.station.ui.CourierScreen
 import ru.galmevex.station.ui.KdsScreen
 import ru.galmevex.station.ui.KioskScreen
 import ru.galmevex.station.ui.PickerScreen
@@ -39,6 +40,10 @@ class MainActivity : androidx.activity.ComponentActivity() {
                 Api.stationToken?.let { t -> scope.launch { Api.logoutWith(t) } }
                 Api.stationToken = null; Prefs.clearStation(); route = Route.LOGIN
             }
+            val courierOut = {
+                Api.courierToken?.let { t -> scope.launch { Api.courierLogoutWith(t) } }
+                Api.courierToken = null; Prefs.clearCourier(); route = Route.LOGIN
+            }
             // Фоновая служба нужна рабочим ролям и курьеру; на экране входа её останавливаем.
             LaunchedEffect(route) {
                 if (route == Route.LOGIN) ShiftWatch.stop(this@MainActivity) else ShiftWatch.start(this@MainActivity)
@@ -53,10 +58,14 @@ class MainActivity : androidx.activity.ComponentActivity() {
                 Route.KIOSK -> KioskScreen(onLogout = stationOut)
                 Route.PICKER -> PickerScreen(onLogout = stationOut)
                 Route.QUEUE -> QueueScreen(onLogout = stationOut)
-                else -> LoginScreen(onStationIn = { route = routeFor(Prefs.stationType) }, onCourierIn = { route = Route.COURIER })
+                Route.COURIER -> CourierScreen(onLogout = courierOut)
             }
         }
     }
+
+    // Служба смены молчит, пока экран станции на виду.
+    override fun onResume() { super.onResume(); ShiftWatch.screenVisible = true }
+    override fun onPause() { ShiftWatch.screenVisible = false; super.onPause() }
 
     private fun startRoute(): Route = when {
         Prefs.courierToken != null -> Route.COURIER

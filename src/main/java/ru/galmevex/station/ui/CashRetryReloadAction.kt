@@ -11,8 +11,8 @@ import ru.galmevex.station.net.CourierCash
 internal suspend fun cashRetryReloadAction(
     cashSeq: IntArray,
     ctx: Context,
-    cashState: MutableState<CourierCash>,
-    errState: MutableState<String>,
+    cashState: MutableState<CourierCash?>,
+    errState: MutableState<String?>,
 ) {
     reloadCash(cashSeq, ctx, cashState, errState)
 }

@@ -13,38 +13,40 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.galmevex.station.net.CourierOrder
+import ru.galmevex.station.net.CourierShift
+import java.math.BigDecimal
 
 /**
  * The states are typed MutableState<*>, so their values are read as Any? and checked only by
  * equality, not by type.
  */
-private class CourierOrderItem(
+internal class CourierOrderItem(
     private val items: List<*>,
-    private val tabState: MutableState<*>,
-    private val busyIdState: MutableState<*>,
+    private val tabState: MutableState<Int>,
+    private val busyIdState: MutableState<Int?>,
     private val scope: CoroutineScope,
-    private val selfTakenState: MutableState<*>,
-    private val errState: MutableState<*>,
-    private val loadErrState: MutableState<*>,
+    private val selfTakenState: MutableState<Set<Int>>,
+    private val errState: MutableState<String?>,
+    private val loadErrState: MutableState<String?>,
     private val reloadSeq: IntArray,
     private val onLogout: () -> Unit,
     private val ctx: Context,
-    private val shiftState: MutableState<*>,
-    private val tipsOwedState: MutableState<*>,
-    private val tipsByShopState: MutableState<*>,
-    private val activeState: MutableState<*>,
-    private val loadedOnceState: MutableState<*>,
-    private val knownMineState: MutableState<*>,
-    private val selfClosedState: MutableState<*>,
-    private val deliverForIdState: MutableState<*>,
-    private val deliverForState: MutableState<*>,
-    private val seenMineState: MutableState<*>,
-    private val availableState: MutableState<*>,
-    private val knownFreeState: MutableState<*>,
-    private val offlineState: MutableState<*>,
-    private val loadingState: MutableState<*>,
-    private val failForIdState: MutableState<*>,
-    private val releaseForIdState: MutableState<*>,
+    private val shiftState: MutableState<CourierShift?>,
+    private val tipsOwedState: MutableState<BigDecimal>,
+    private val tipsByShopState: MutableState<List<Pair<String, BigDecimal>>>,
+    private val activeState: MutableState<List<CourierOrder>>,
+    private val loadedOnceState: MutableState<Boolean>,
+    private val knownMineState: MutableState<Map<Int, Int>>,
+    private val selfClosedState: MutableState<Set<Int>>,
+    private val deliverForIdState: MutableState<Int?>,
+    private val deliverForState: MutableState<CourierOrder?>,
+    private val seenMineState: MutableState<Set<Int>>,
+    private val availableState: MutableState<List<CourierOrder>>,
+    private val knownFreeState: MutableState<Set<Int>>,
+    private val offlineState: MutableState<Boolean>,
+    private val loadingState: MutableState<Boolean>,
+    private val failForIdState: MutableState<Int?>,
+    private val releaseForIdState: MutableState<Int?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -7,6 +7,6 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object CourierTabStateFactory : () -> MutableState<Int> {
+internal object CourierTabStateFactory : () -> MutableState<Int> {
     override fun invoke(): MutableState<Int> = mutableStateOf(0)
 }

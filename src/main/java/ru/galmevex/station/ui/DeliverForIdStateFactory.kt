@@ -6,6 +6,6 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object DeliverForIdStateFactory : () -> MutableState<Int?> {
+internal object DeliverForIdStateFactory : () -> MutableState<Int?> {
     override fun invoke(): MutableState<Int?> = mutableStateOf(null)
 }

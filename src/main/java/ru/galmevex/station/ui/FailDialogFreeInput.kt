@@ -5,7 +5,7 @@ package ru.galmevex.station.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FailDialogFreeInput(
+internal class FailDialogFreeInput(
     private val free: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

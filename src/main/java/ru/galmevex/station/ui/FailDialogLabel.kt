@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.FailDialogLabel(reason: String, busy: MutableState<Boolean>) {
+internal fun RowScope.FailDialogLabel(reason: String, busy: MutableState<Boolean>) {
     Text(
         if (busy.value) "Отправляем…" else "Вернуть заказ",
         color = if (!busy.value && reason.isNotEmpty()) YM.danger else YM.muted,

@@ -3,6 +3,6 @@
  */
 package ru.galmevex.station.ui
 
-private object FailDialogNoOp : () -> Unit {
+internal object FailDialogNoOp : () -> Unit {
     override fun invoke() = Unit
 }

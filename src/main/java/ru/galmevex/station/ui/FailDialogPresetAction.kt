@@ -5,7 +5,7 @@ package ru.galmevex.station.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FailDialogPresetAction(
+internal class FailDialogPresetAction(
     private val on: Boolean,
     private val p: String,
     private val preset: MutableState<String?>,

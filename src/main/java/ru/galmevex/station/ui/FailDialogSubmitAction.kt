@@ -12,7 +12,7 @@ import ru.galmevex.station.net.CourierOrder
  * Keeping the values as fields lets one instance be handed to UI code as a plain () -> Unit while
  * still carrying the order, the state holders and the callbacks.
  */
-private class FailDialogSubmitAction(
+internal class FailDialogSubmitAction(
     private val reason: String,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

@@ -6,6 +6,6 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object LocationAskedStateFactory : () -> MutableState<Boolean> {
+internal object LocationAskedStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

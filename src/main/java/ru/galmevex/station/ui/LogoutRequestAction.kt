@@ -5,7 +5,7 @@ package ru.galmevex.station.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LogoutRequestAction(
+internal class LogoutRequestAction(
     private val askLogoutState: MutableState<Boolean>,
 ) : () -> Unit {
 

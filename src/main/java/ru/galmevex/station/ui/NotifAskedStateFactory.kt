@@ -6,6 +6,6 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object NotifAskedStateFactory : () -> MutableState<Boolean> {
+internal object NotifAskedStateFactory : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

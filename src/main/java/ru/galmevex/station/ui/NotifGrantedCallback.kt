@@ -3,6 +3,6 @@
  */
 package ru.galmevex.station.ui
 
-private object NotifGrantedCallback : (Boolean) -> Unit {
+internal object NotifGrantedCallback : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) = Unit
 }

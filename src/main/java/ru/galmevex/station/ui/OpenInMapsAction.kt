@@ -5,6 +5,6 @@ package ru.galmevex.station.ui
 
 import android.content.Context
 
-private class OpenInMapsAction(private val ctx: Context, private val addr: String) : () -> Unit {
+internal class OpenInMapsAction(private val ctx: Context, private val addr: String) : () -> Unit {
     override fun invoke() = openInMaps(ctx, addr)
 }

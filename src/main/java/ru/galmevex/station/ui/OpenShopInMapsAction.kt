@@ -7,7 +7,7 @@ package ru.galmevex.station.ui
 import android.content.Context
 import ru.galmevex.station.net.CourierOrder
 
-private class OpenShopInMapsAction(
+internal class OpenShopInMapsAction(
     private val ctx: Context,
     private val order: CourierOrder,
 ) : () -> Unit {

@@ -6,6 +6,6 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PhotoPathStateFactory : () -> MutableState<String?> {
+internal object PhotoPathStateFactory : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf<String?>(null)
 }

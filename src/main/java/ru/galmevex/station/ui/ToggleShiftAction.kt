@@ -14,16 +14,16 @@ import ru.galmevex.station.net.CourierOrder
 import ru.galmevex.station.net.CourierShift
 import kotlin.Pair
 
-private class ToggleShiftAction(
+internal class ToggleShiftAction(
     private val scope: CoroutineScope,
     private val busyShiftState: MutableState<Boolean>,
     private val onShift: Boolean,
-    private val errState: MutableState<String>,
-    private val loadErrState: MutableState<String>,
+    private val errState: MutableState<String?>,
+    private val loadErrState: MutableState<String?>,
     private val reloadSeq: IntArray,
     private val onLogout: () -> Unit,
     private val ctx: Context,
-    private val shiftState: MutableState<CourierShift>,
+    private val shiftState: MutableState<CourierShift?>,
     private val tipsOwedState: MutableState<BigDecimal>,
     private val tipsByShopState: MutableState<List<Pair<String, BigDecimal>>>,
     private val activeState: MutableState<List<CourierOrder>>,
