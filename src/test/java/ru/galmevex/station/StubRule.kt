@@ -1,6 +1,7 @@
 package ru.galmevex.station
 
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.BeforeClass
 import ru.galmevex.station.core.Prefs
 import ru.galmevex.station.net.Api
@@ -27,4 +28,7 @@ abstract class StubTest {
     companion object {
         @BeforeClass @JvmStatic fun startStub() { Stub.server }
     }
+
+    /** Without a key store, Prefs keeps the courier token in process memory: drop it between tests. */
+    @After fun noSessionForNextTest() { Prefs.clearCourier(); Api.courierToken = null; Api.stationToken = null }
 }
