@@ -58,6 +58,8 @@ class StubServer {
     var shiftOpen = false
     var cashHeld = 0
     var cashPending = 0   // handed over, not yet confirmed by the shop
+    /** true — every call is dropped with no reply, as when the server cannot be reached. */
+    @Volatile var down = false
     /** Version the server offers; null — nothing newer than the app. */
     var appVersion: Map<String, Any?>? = null
 
@@ -72,7 +74,7 @@ class StubServer {
 
     fun start(): StubServer {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { ex -> synchronized(this) { runCatching { handle(ex) }.onFailure { reply(ex, 500, station(false, null, it.toString())) } } }
+        http.createContext("/") { ex -> if (down) { ex.close(); return@createContext }; synchronized(this) { runCatching { handle(ex) }.onFailure { reply(ex, 500, station(false, null, it.toString())) } } }
         http.start()
         return this
     }
