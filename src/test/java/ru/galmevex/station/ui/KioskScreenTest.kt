@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowSystemClock
 import ru.galmevex.station.MainActivity
 import ru.galmevex.station.Stub
 import ru.galmevex.station.StubTest
-import ru.galmevex.station.core.Prefs
 import ru.galmevex.station.net.Api
 import ru.galmevex.station.net.ApiResult
 
@@ -37,8 +36,6 @@ class KioskScreenTest : StubTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun open() {
-        // Without crypto the courier token lives in process memory and outlasts earlier test classes.
-        Prefs.courierToken = null
         Stub.loginStation("kiosk")
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("Маргарита")
