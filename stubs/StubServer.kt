@@ -185,7 +185,7 @@ class StubServer {
                 if (items.isEmpty()) return fail(ex, 422, "Корзина пуста")
                 val id = nextId++
                 orders += Order(id, id, "kitchen", "new", items.mapIndexed { i, (pr, q) -> Item(id * 10 + i, pr.name, q) })
-                ok(ex, mapOf("order_id" to id, "daily_number" to id, "total" to items.sumOf { (pr, q) -> pr.price * q }))
+                ok(ex, mapOf("order_id" to id, "daily_number" to id, "total" to String.format(java.util.Locale.ROOT, "%.2f", items.sumOf { (pr, q) -> pr.price * q })))
             }
             else -> fail(ex, 404, "Нет такого адреса")
         }
