@@ -153,6 +153,8 @@ object Updater {
             apiBaseUrl = "https://updates.example",
             notificationIcon = R.drawable.ic_launcher_fg,
             blocked = { !safeToRestart() },
+            // Its own folder: SelfUpdate's start-up cleanup deletes every name but "N.apk".
+            dirName = "selfupdate",
         ))
         // Surface SelfUpdate errors and drop a ready APK the core rejected.
         SelfUpdate.listener = (object : SelfUpdate.Listener {
