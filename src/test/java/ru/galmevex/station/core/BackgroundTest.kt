@@ -43,7 +43,10 @@ import ru.galmevex.station.ui.InstallUpdateAction
 class BackgroundTest : StubTest() {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    @After fun up() = stub { down = false; appVersion = null }
+    @After fun up() {
+        stub { down = false; appVersion = null }
+        Updater.available.value = null; Updater.ready.value = null; Updater.lastError.value = null
+    }
 
     private fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
     private fun until(sec: Int = 10, check: () -> Boolean) {
@@ -129,6 +132,7 @@ class BackgroundTest : StubTest() {
     @Test fun shiftWatchAlertsNewOrderInItsChannel() {
         Stub.loginStation("kitchen")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShiftWatch.screenVisible = false   // station screen in the background (an earlier test may leave it shown)
         val svc = Robolectric.buildService(ShiftWatchService::class.java).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(setOf("station_shift", "station_order_alert", "station_courier_alert"), nm.notificationChannels.map { it.id }.toSet())
