@@ -111,7 +111,7 @@ class StubServer {
         when {
             p == "check" -> ok(ex, loginData(s, auth!!))
             p == "logout" -> { tokens.remove(auth); ok(ex, mapOf("ok" to true)) }
-            p == "pulse" -> ok(ex, mapOf("pulse" to "p${orders.size}"))
+            p == "pulse" -> ok(ex, mapOf("pulse" to "p" + orders.joinToString(",") { "${it.id}:${it.status}" }))
             p == "crash-reports" -> {
                 val items = body.getAsJsonArray("items")?.map { gson.fromJson(it, Map::class.java) as Map<String, Any?> }.orEmpty()
                 crashReports += items
