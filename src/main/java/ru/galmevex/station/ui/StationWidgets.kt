@@ -46,6 +46,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import ru.galmevex.station.core.Crash
 import ru.galmevex.station.core.Fmt
 import ru.galmevex.station.core.Outbox
 import ru.galmevex.station.core.Prefs
@@ -242,6 +243,7 @@ fun StationInfoDialog(lastSync: Long?, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val checking = remember { mutableStateOf(false) }
     val result = remember { mutableStateOf<String?>(null) }
+    val crash = remember { mutableStateOf(Crash.lastSummary()) }
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("Служебная карточка") },
@@ -253,6 +255,10 @@ fun StationInfoDialog(lastSync: Long?, onClose: () -> Unit) {
                 Text("Синхронизация: ${lastSync?.let { Fmt.hhmmOf(it) } ?: "ещё не было"}")
                 if (Outbox.pending.value > 0) Text("Не отправлено действий: ${Outbox.pending.value}")
                 result.value?.let { Text(it, fontWeight = FontWeight.Bold) }
+                crash.value?.let {
+                    Text("Последний сбой: $it", color = YM.danger)
+                    TextButton(ClearCrashAction(crash)) { Text("Очистить") }
+                }
             }
         },
         confirmButton = { TextButton(onClose) { Text("Закрыть") } },

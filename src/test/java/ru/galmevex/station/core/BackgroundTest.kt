@@ -13,7 +13,6 @@ import android.content.pm.SigningInfo
 import android.media.ToneGenerator
 import android.os.Looper
 import android.os.Vibrator
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -36,7 +35,6 @@ import ru.galmevex.station.MainActivity
 import ru.galmevex.station.Stub
 import ru.galmevex.station.StubTest
 import ru.galmevex.station.stubs.StubServer
-import ru.galmevex.station.ui.ClearCrashAction
 import ru.galmevex.station.ui.InstallUpdateAction
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +56,7 @@ class BackgroundTest : StubTest() {
     }
     private fun title(n: Notification) = n.extras.getString(Notification.EXTRA_TITLE)
 
-    @Test fun crashIsScrubbedSentOnNextStartAndCleared() {
+    @Test fun crashIsScrubbedAndSentOnNextStart() {
         Stub.loginStation("kitchen")
         Thread { throw IllegalStateException("token=abc123 звонить 89123456789") }.apply { start(); join() }
         assertTrue(Crash.lastSummary()!!.contains("token=***"))
@@ -67,8 +65,6 @@ class BackgroundTest : StubTest() {
         until { stub { crashReports.any { it["message"] == "token=*** звонить ***6789" } } }
         assertFalse(stub { crashReports.toString() }.contains("abc123"))
         until { File(app.filesDir, "crash_reports.json").readText() == "[]" }
-        ClearCrashAction(mutableStateOf("x")).invoke()
-        assertNull(Crash.lastSummary())
     }
 
     @Test fun offlineStepsSurviveRestartAndGoInOrder() {

@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -32,6 +33,7 @@ import ru.galmevex.station.MainActivity
 import ru.galmevex.station.Stub
 import ru.galmevex.station.StubTest
 import ru.galmevex.station.core.AccessLogic
+import ru.galmevex.station.core.Crash
 import ru.galmevex.station.core.Prefs
 import ru.galmevex.station.stubs.StubServer
 
@@ -91,6 +93,7 @@ class QueueScreenTest : StubTest() {
     }
 
     @Test fun staffGateOpensInfoAndLogout() {
+        Thread { error("сбой табло") }.apply { start(); join() }
         open()
         waitFor("903")
         val corner = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
@@ -99,6 +102,9 @@ class QueueScreenTest : StubTest() {
         waitFor("Неверный логин или пароль")
         staff("queue1")
         waitFor("Станция: Табло")
+        waitFor("сбой табло")
+        click("Очистить")
+        assertNull(Crash.lastSummary())
         click("Закрыть")
         repeat(5) { compose.onNode(corner).performClick() }
         waitFor("Выход с экрана очереди")
