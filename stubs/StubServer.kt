@@ -26,7 +26,7 @@ import java.util.UUID
 
 class StubServer {
     class Station(val login: String, val password: String, val type: String, val name: String)
-    class Item(val id: Int, val name: String, val qty: Double, var ready: Boolean = false)
+    class Item(val id: Int, val name: String, val qty: Double, var ready: Boolean = false, val course: Int? = null, var courseWait: Boolean = course != null)
     class Order(
         val id: Int, val number: Int, val station: String, var status: String, val items: List<Item>,
         val createdAt: Long = System.currentTimeMillis(), var assemblingAt: Long? = null,
@@ -150,8 +150,12 @@ class StubServer {
                 val o = order() ?: return fail(ex, 404, "Заказ не найден")
                 o.status = "accepted"; ok(ex, mapOf("id" to o.id, "status" to o.status))
             }
-            p.startsWith("cafe/orders/") && p.endsWith("/serve-course") ->
-                ok(ex, mapOf("course" to (body.get("course")?.asInt ?: return fail(ex, 422, "Не указан курс"))))
+            p.startsWith("cafe/orders/") && p.endsWith("/serve-course") -> {
+                val o = orders.firstOrNull { it.id == parts.getOrNull(2)?.toIntOrNull() } ?: return fail(ex, 404, "Заказ не найден")
+                val course = body.get("course")?.asInt ?: return fail(ex, 422, "Не указан курс")
+                o.items.filter { it.course == course }.forEach { it.courseWait = false }
+                ok(ex, mapOf("course" to course, "order_status" to o.status))
+            }
             p == "picker/orders" -> ok(ex, orders.filter { it.status == "ready" }.map(::ticket))
             parts[0] == "picker" && parts.getOrNull(3) == "start" -> {
                 val o = orders.firstOrNull { it.id == parts[2].toIntOrNull() } ?: return fail(ex, 404, "Заказ не найден")
@@ -275,7 +279,8 @@ class StubServer {
     private fun ticket(o: Order) = mapOf(
         "id" to o.id, "daily_number" to o.number, "delivery_type" to "pickup", "status" to o.status,
         "created_at" to serverTime(o.createdAt), "assembling_at" to o.assemblingAt?.let(::serverTime),
-        "items" to o.items.map { mapOf("id" to it.id, "name" to it.name, "qty" to it.qty, "qty_ready" to if (it.ready) it.qty else 0.0) },
+        "items" to o.items.map { mapOf("id" to it.id, "name" to it.name, "qty" to it.qty, "qty_ready" to if (it.ready) it.qty else 0.0,
+            "course" to it.course, "course_wait" to it.courseWait) },
     )
 
     private fun courierOrder(o: CourierOrder) = mapOf(

@@ -70,6 +70,16 @@ class KdsScreenTest : StubTest() {
         compose.waitUntil(10_000) { !has("Борщ") }
     }
 
+    @Test fun kitchenServesCoursesInOrder() {
+        val dinner = StubServer.Order(803, 803, "kitchen", "accepted",
+            listOf(StubServer.Item(8031, "Салат", 1.0, course = 1), StubServer.Item(8032, "Стейк", 1.0, course = 2)))
+        stub { orders += dinner }
+        open("kitchen")
+        click("Подать курс 1")
+        until { !dinner.items[0].courseWait && dinner.items[1].courseWait }
+        waitFor("Подать курс 2")
+    }
+
     @Test fun barStopListAndLogout() {
         open("bar")
         waitFor("№811")
