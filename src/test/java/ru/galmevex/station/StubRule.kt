@@ -2,6 +2,7 @@ package ru.galmevex.station
 
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import ru.galmevex.station.core.Prefs
 import ru.galmevex.station.net.Api
@@ -29,6 +30,14 @@ abstract class StubTest {
         @BeforeClass @JvmStatic fun startStub() { Stub.server }
     }
 
+    private lateinit var seedOrders: List<StubServer.Order>
+
     /** Without a key store, Prefs keeps the courier token in process memory: drop it between tests. */
     @After fun noSessionForNextTest() { Prefs.clearCourier(); Api.courierToken = null; Api.stationToken = null }
+
+    /** Each test starts from the stand-in's orders as they were, reachable and offering no update. */
+    @Before fun keepOrders() { seedOrders = stub { orders.toList() } }
+    @After fun restoreStub() = stub { down = false; appVersion = null; orders.clear(); orders += seedOrders }
+
+    protected fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
 }

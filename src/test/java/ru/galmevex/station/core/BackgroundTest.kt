@@ -42,11 +42,9 @@ class BackgroundTest : StubTest() {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @After fun up() {
-        stub { down = false; appVersion = null }
         Updater.available.value = null; Updater.ready.value = null; Updater.lastError.value = null
     }
 
-    private fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
     private fun until(sec: Int = 10, check: () -> Boolean) {
         val end = System.currentTimeMillis() + sec * 1000L
         while (!check()) {

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.galmevex.station.MainActivity
-import ru.galmevex.station.Stub
 import ru.galmevex.station.StubTest
 import ru.galmevex.station.core.Prefs
 import ru.galmevex.station.net.Api
@@ -52,7 +51,6 @@ class CourierScreenTest : StubTest() {
         Api.courierToken = token; Prefs.courierToken = token
     }
 
-    private fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String, inDialog: Boolean = false) {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +26,6 @@ class KdsScreenTest : StubTest() {
     private lateinit var soup: StubServer.Order
 
     @Before fun seed() = stub {
-        down = false
         orders.removeAll { it.station == "kitchen" || it.station == "bar" }
         soup = StubServer.Order(801, 801, "kitchen", "new", listOf(StubServer.Item(8011, "Борщ", 2.0), StubServer.Item(8012, "Хлеб", 1.0)))
         orders += soup
@@ -35,9 +33,6 @@ class KdsScreenTest : StubTest() {
         products.forEach { it.stopped = false }
     }
 
-    @After fun up() = stub { down = false }
-
-    private fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(10_000) { has(text) }
     private fun until(check: StubServer.() -> Boolean) = compose.waitUntil(10_000) { stub(check) }

@@ -23,21 +23,16 @@ import ru.galmevex.station.stubs.StubServer
 @Config(qualifiers = "w1280dp-h800dp-land")
 class PickerScreenTest : StubTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var seed: List<StubServer.Order>
     private lateinit var order: StubServer.Order
 
     @Before fun seed() = stub {
-        seed = orders.toList(); orders.clear()
+        orders.clear()
         order = StubServer.Order(901, 901, "kitchen", "ready", listOf(StubServer.Item(9011, "Морс", 2.0)))
         orders += order
     }
 
-    @After fun restore() {
-        stub { down = false; appVersion = null; orders.clear(); orders += seed }
-        Updater.available.value = null
-    }
+    @After fun noOffer() { Updater.available.value = null }
 
-    private fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(10_000) { has(text) }
     private fun until(check: StubServer.() -> Boolean) = compose.waitUntil(10_000) { stub(check) }

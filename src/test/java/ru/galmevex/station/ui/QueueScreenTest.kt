@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -41,17 +40,13 @@ import ru.galmevex.station.stubs.StubServer
 @Config(qualifiers = "w1280dp-h800dp-land")
 class QueueScreenTest : StubTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var seed: List<StubServer.Order>
     private lateinit var cooking: StubServer.Order
 
     @Before fun seed() = stub {
-        seed = orders.toList(); orders.clear()
+        orders.clear()
         cooking = order(902, "new"); order(903, "ready"); Unit
     }
 
-    @After fun restore() = stub { down = false; orders.clear(); orders += seed }
-
-    private fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
     private fun StubServer.order(id: Int, status: String) =
         StubServer.Order(id, id, "kitchen", status, listOf(StubServer.Item(id * 10, "Морс", 1.0))).also { orders += it }
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
