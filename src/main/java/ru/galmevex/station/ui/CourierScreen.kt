@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.CoroutineScope
@@ -580,6 +581,9 @@ private fun FailDialog(
                 enabled = !busy.value && reason.isNotEmpty()) { FailDialogLabel(reason, busy) }
         },
         dismissButton = { TextButton(onDismiss, enabled = !busy.value) { Text("Отмена") } },
+        // The text field writes its layout into state as it measures; the platform's default width
+        // measures the dialog twice (narrow, then wide) each pass, so that layout never settled.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
     )
 }
 
