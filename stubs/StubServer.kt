@@ -5,8 +5,13 @@
  * (station: {ok, data, error, errors}; courier: {success, data, error}), and keeps its state in
  * memory: what a call changes, the next call shows. Wrong or missing token → 401.
  * Seed: stations kitchen/kitchen1, bar/bar1, kiosk/kiosk1, picker/picker1, queue/queue1;
- * courier +79990000001 / courier1 (or an SMS code, see lastSmsCode); a small kiosk menu;
+ * courier +79990000001 / courier1 (or an SMS code, see lastSmsCode); a small kiosk menu: Маргарита,
+ * Пепперони with modifiers (kiosk/product/2 offers them), Морс with a price tier and a photo (served as
+ * a small PNG under /assets/uploads/), Оливки sold by weight;
  * one kitchen order, one bar order, one order waiting for the picker, one courier order.
+ * Kiosk orders are totalled by the menu's tiers and modifiers, and a repeated idempotency_key gives back
+ * the order made for it. Courier figures (earnings, tips, cash, handovers) come from the orders and
+ * handovers kept here; a test refuses a handover by setting its status to "rejected".
  * Start: StubServer().start() (a free port on 127.0.0.1); point the app at baseUrl with the JVM
  * property station.server.
  */
@@ -18,21 +23,49 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
+import javax.imageio.ImageIO
+import kotlin.math.roundToInt
 
 class StubServer {
     class Station(val login: String, val password: String, val type: String, val name: String)
-    class Item(val id: Int, val name: String, val qty: Double, var ready: Boolean = false, val course: Int? = null, var courseWait: Boolean = course != null)
-    class Order(
-        val id: Int, val number: Int, val station: String, var status: String, val items: List<Item>,
-        val createdAt: Long = System.currentTimeMillis(), var assemblingAt: Long? = null,
+    class Item(
+        val id: Int, val name: String, val qty: Double, var ready: Boolean = false, val course: Int? = null,
+        var courseWait: Boolean = course != null, val mods: List<String> = emptyList(),
     )
-    class Product(val id: Int, val name: String, val price: Int, val categoryId: Int, var stopped: Boolean = false)
-    class CourierOrder(val id: Int, val number: Int, val address: String, val total: Int, var status: String = "ready", var courier: String? = null)
+    class Order(
+        val id: Int, val number: Int, val station: String, status: String, val items: List<Item>,
+        val createdAt: Long = System.currentTimeMillis(), var assemblingAt: Long? = null,
+        val deliveryType: String? = "pickup", val paymentType: String? = "cash", val key: String? = null, val total: String? = null,
+    ) {
+        /** When the order last became ready; the queue board's average wait is taken from these. */
+        var readyAt: Long? = null
+        var status = status
+            set(v) { if (v == "ready" && field != "ready") readyAt = System.currentTimeMillis(); field = v }
+    }
+    class Modifier(val id: Int, val name: String, val price: Int)
+    /** tiers: (from quantity, price); step non-null — sold by weight in [unit]s, in steps of [step]. */
+    class Product(
+        val id: Int, val name: String, val price: Int, val categoryId: Int, var stopped: Boolean = false,
+        val tiers: List<Pair<Double, Int>> = emptyList(), val mods: List<Modifier> = emptyList(), val photo: String? = null,
+        val unit: String? = null, val step: Double? = null, val presets: String? = null,
+    )
+    /** fee — the courier's pay for the delivery, tip — what the guest added for the courier. */
+    class CourierOrder(
+        val id: Int, val number: Int, val address: String, val total: Int, var status: String = "ready", var courier: String? = null,
+        val fee: Int = 150, val tip: Int = 0, var deliveredAt: Long? = null,
+    )
+    /** Cash handed to the shop: "pending" until the shop takes it; "rejected" — the shop refused it, the cash is back in hand. */
+    class Handover(val id: Int, val amount: Int, var status: String = "pending", var note: String? = null)
 
     val stations = listOf(
         Station("kitchen", "kitchen1", "kitchen", "Кухня"), Station("bar", "bar1", "bar", "Бар"),
@@ -40,26 +73,33 @@ class StubServer {
         Station("queue", "queue1", "queue", "Табло"),
     )
     val courierPasswords = mutableMapOf("+79990000001" to "courier1")
-    val categories = listOf(1 to "Пицца", 2 to "Напитки")
+    val categories = listOf(1 to "Пицца", 2 to "Напитки", 3 to "Закуски")
     val products = mutableListOf(
-        Product(1, "Маргарита", 450, 1), Product(2, "Пепперони", 520, 1), Product(3, "Морс", 120, 2),
+        Product(1, "Маргарита", 450, 1),
+        Product(2, "Пепперони", 520, 1, mods = listOf(Modifier(21, "Двойной сыр", 90), Modifier(22, "Халапеньо", 40))),
+        Product(3, "Морс", 120, 2, tiers = listOf(5.0 to 100), photo = "mors.png"),
+        Product(4, "Оливки", 800, 3, unit = "кг", step = 0.1, presets = "0.1,0.25,0.5"),
     )
     val orders = mutableListOf(
         Order(1, 1, "kitchen", "new", listOf(Item(11, "Маргарита", 1.0), Item(12, "Пепперони", 2.0))),
         Order(2, 2, "bar", "new", listOf(Item(21, "Морс", 2.0))),
         Order(3, 3, "kitchen", "ready", listOf(Item(31, "Маргарита", 1.0, true))),
     )
-    val courierOrders = mutableListOf(CourierOrder(501, 7, "ул. Тестовая, 1", 900))
+    val courierOrders = mutableListOf(CourierOrder(501, 7, "ул. Тестовая, 1", 900, tip = 100))
     val crashReports = mutableListOf<Map<String, Any?>>()
     val delivered = mutableMapOf<Int, Boolean>()   // order id → photo sent
     val failReasons = mutableMapOf<Int, String>()
     val locations = mutableListOf<Pair<Double, Double>>()
     private var shiftStartedAt = 0L
     var shiftOpen = false
-    var cashHeld = 0
-    var cashPending = 0   // handed over, not yet confirmed by the shop
+    var cashTaken = 0   // cash collected on delivery
+    val handovers = mutableListOf<Handover>()
+    val cashPending get() = handovers.filter { it.status == "pending" }.sumOf { it.amount }
+    val cashHeld get() = cashTaken - handovers.filter { it.status != "rejected" }.sumOf { it.amount }
     /** true — every call is dropped with no reply, as when the server cannot be reached. */
     @Volatile var down = false
+    /** The next call whose path ends so is carried out but its reply is lost, as when the link drops mid-answer. */
+    @Volatile var loseReplyTo: String? = null
     /** Version the server offers; null — nothing newer than the app. */
     var appVersion: Map<String, Any?>? = null
 
@@ -69,6 +109,12 @@ class StubServer {
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private lateinit var http: HttpServer
     private var nextId = 100
+    /** The one picture behind every product photo: a small PNG, drawn here. */
+    private val photoPng: ByteArray by lazy {
+        val img = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().run { color = Color(0xB0283C); fillRect(0, 0, 64, 48); color = Color.WHITE; fillOval(20, 12, 24, 24); dispose() }
+        ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
+    }
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -92,6 +138,11 @@ class StubServer {
             path.startsWith("/api/v1/station/") -> stationCall(ex, path.removePrefix("/api/v1/station/"), body, auth)
             path.startsWith("/api/v1/auth/") -> authCall(ex, path.removePrefix("/api/v1/auth/"), body)
             path.startsWith("/api/v1/courier/") -> courierCall(ex, path.removePrefix("/api/v1/courier/"), raw, body, auth)
+            path.startsWith("/assets/uploads/") && products.any { "/assets/uploads/${it.photo}" == path } -> {
+                ex.responseHeaders.add("Content-Type", "image/png")
+                ex.sendResponseHeaders(200, photoPng.size.toLong())
+                ex.responseBody.use { it.write(photoPng) }
+            }
             else -> reply(ex, 404, station(false, null, "Нет такого адреса"))
         }
     }
@@ -163,7 +214,9 @@ class StubServer {
                 o.assemblingAt = System.currentTimeMillis(); ok(ex, mapOf("assembling" to true))
             }
             p == "queue/status" -> ok(ex, mapOf(
-                "shop_name" to "Тестовое кафе", "today" to orders.size, "avg_minutes" to 12,
+                "shop_name" to "Тестовое кафе", "today" to orders.size,
+                "avg_minutes" to orders.mapNotNull { o -> o.readyAt?.let { it - o.createdAt } }.takeIf { it.isNotEmpty() }
+                    ?.let { (it.average() / 60_000).roundToInt() },
                 "cooking" to orders.filter { it.status in setOf("new", "accepted", "preparing") }.map(::ticket),
                 "ready" to orders.filter { it.status == "ready" }.map(::ticket),
             ))
@@ -176,20 +229,38 @@ class StubServer {
                     "categories" to categories.map { mapOf("id" to it.first, "name" to it.second) },
                     "products" to products.filter { !it.stopped }.map {
                         mapOf("id" to it.id, "name" to it.name, "price" to it.price, "category_id" to it.categoryId,
-                            "price_tiers" to if (it.id == 3) listOf(mapOf("min_qty" to 5, "price" to 100)) else null)
+                            "price_tiers" to it.tiers.map { (q, p) -> mapOf("min_qty" to q, "price" to p) },
+                            "has_mods" to it.mods.isNotEmpty(), "photo" to it.photo, "unit" to it.unit,
+                            "qty_fractional" to (it.step != null), "qty_step" to it.step, "qty_presets" to it.presets)
                     },
                 ))
             }
-            parts[0] == "kiosk" && parts.getOrNull(1) == "product" -> ok(ex, mapOf("id" to parts[2].toInt(), "modifiers" to emptyList<Any>()))
+            parts[0] == "kiosk" && parts.getOrNull(1) == "product" -> {
+                val pr = products.firstOrNull { it.id == parts.getOrNull(2)?.toIntOrNull() } ?: return fail(ex, 404, "Нет такого блюда")
+                ok(ex, mapOf("id" to pr.id, "modifiers" to pr.mods.map { mapOf("id" to it.id, "name" to it.name, "price" to it.price) }))
+            }
             p == "kiosk/orders" -> {
-                val items = body.getAsJsonArray("items")?.mapNotNull { e ->
-                    val pr = products.firstOrNull { it.id == e.asJsonObject.get("id")?.asInt && !it.stopped } ?: return@mapNotNull null
-                    pr to (e.asJsonObject.get("qty")?.asDouble ?: 1.0)
+                val key = body.str("idempotency_key")
+                orders.firstOrNull { key != null && it.key == key }?.let { return ok(ex, kioskReply(it, true)) }
+                val lines = body.getAsJsonArray("items")?.mapNotNull { e ->
+                    val l = e.asJsonObject
+                    val pr = products.firstOrNull { it.id == l.get("id")?.asInt && !it.stopped } ?: return@mapNotNull null
+                    val ids = l.getAsJsonArray("modifiers")?.map { it.asInt }.orEmpty()
+                    Triple(pr, l.get("qty")?.asDouble ?: 1.0, pr.mods.filter { it.id in ids })
                 }.orEmpty()
-                if (items.isEmpty()) return fail(ex, 422, "Корзина пуста")
+                if (lines.isEmpty()) return fail(ex, 422, "Корзина пуста")
+                // A tier counts the product's quantity over all its lines; the highest one reached and cheaper
+                // than the price gives the unit price, and the chosen modifiers add theirs.
+                fun unit(pr: Product) = pr.tiers.filter { (q, price) -> price < pr.price && lines.filter { it.first == pr }.sumOf { it.second } + 1e-9 >= q }
+                    .maxByOrNull { it.first }?.second ?: pr.price
+                val total = lines.fold(BigDecimal.ZERO) { s, (pr, q, mods) ->
+                    s + BigDecimal(unit(pr) + mods.sumOf { it.price }).multiply(BigDecimal(q.toString())).setScale(2, RoundingMode.HALF_UP)
+                }
                 val id = nextId++
-                orders += Order(id, id, "kitchen", "new", items.mapIndexed { i, (pr, q) -> Item(id * 10 + i, pr.name, q) })
-                ok(ex, mapOf("order_id" to id, "daily_number" to id, "total" to String.format(java.util.Locale.ROOT, "%.2f", items.sumOf { (pr, q) -> pr.price * q })))
+                val o = Order(id, id, "kitchen", "new", lines.mapIndexed { i, (pr, q, mods) -> Item(id * 10 + i, pr.name, q, mods = mods.map { it.name }) },
+                    deliveryType = body.str("delivery_type"), paymentType = body.str("payment_type"), key = key, total = total.toPlainString())
+                orders += o
+                ok(ex, kioskReply(o, false))
             }
             else -> fail(ex, 404, "Нет такого адреса")
         }
@@ -222,14 +293,17 @@ class StubServer {
         val o = courierOrders.firstOrNull { it.id == parts.getOrNull(1)?.toIntOrNull() }
         fun done(data: Any) = reply(ex, 200, courier(true, data))
         fun refuse(code: Int, msg: String) = reply(ex, code, courier(false, null, msg))
+        val handed = courierOrders.filter { it.courier == me && it.status == "delivered" }
+        val onShift = handed.filter { (it.deliveredAt ?: 0) >= shiftStartedAt }
         when {
             p == "dashboard" -> done(mapOf(
                 "active_orders" to courierOrders.count { it.courier == me && it.status in setOf("ready", "in_delivery") },
                 "shift" to if (shiftOpen) mapOf("id" to 1, "started_at" to serverTime(shiftStartedAt),
-                    "orders_count" to courierOrders.count { it.courier == me && it.status == "delivered" }, "earnings" to 0) else null,
-                "tips_owed" to 0,
+                    "orders_count" to onShift.size, "earnings" to onShift.sumOf { it.fee + it.tip }) else null,
+                "tips_owed" to handed.sumOf { it.tip },
             ))
-            p == "tips" -> done(mapOf("total" to 0, "shops" to emptyList<Any>()))
+            p == "tips" -> done(mapOf("total" to handed.sumOf { it.tip },
+                "shops" to listOf(mapOf("shop_id" to 1, "shop" to "Тестовое кафе", "amount" to handed.sumOf { it.tip }))))
             p == "orders/available" -> done(courierOrders.filter { it.courier == null && it.status == "ready" }.map(::courierOrder))
             p == "orders/active" -> done(courierOrders.filter { it.courier == me && it.status in setOf("ready", "in_delivery") }.map(::courierOrder))
             o == null && parts[0] == "orders" -> refuse(404, "order_not_found")
@@ -247,21 +321,22 @@ class StubServer {
                     "deliver" -> {
                         if (!ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("multipart/")) return refuse(422, "multipart_required")
                         delivered[o.id] = String(raw, Charsets.ISO_8859_1).contains("name=\"photo\"")
-                        o.status = "delivered"; cashHeld += o.total
+                        o.status = "delivered"; o.deliveredAt = System.currentTimeMillis(); cashTaken += o.total
                     }
                 }
                 done(mapOf("id" to o.id, "status" to o.status))
             }
             p == "cash-summary" -> done(mapOf(
-                "cash_collected" to cashHeld + cashPending, "cash_today" to cashHeld + cashPending, "cash_pending" to cashPending, "cash_left" to cashHeld,
-                "orders" to courierOrders.count { it.courier == me && it.status == "delivered" },
+                "cash_collected" to cashTaken, "cash_today" to cashTaken, "cash_pending" to cashPending, "cash_left" to cashHeld,
+                "orders" to handed.size,
+                "rejected" to handovers.filter { it.status == "rejected" }.map { mapOf("id" to it.id, "shop" to "Тестовое кафе", "amount" to it.amount, "note" to it.note) },
                 "shops" to listOf(mapOf("shop_id" to 1, "shop" to "Тестовое кафе", "cash" to cashHeld + cashPending, "pending" to cashPending, "left" to cashHeld)),
             ))
             p == "cash-handover" -> {
                 val a = body.str("amount")?.toBigDecimalOrNull()?.toInt() ?: cashHeld
                 if (cashHeld == 0 || a <= 0) return refuse(422, "nothing_to_hand_over")
-                val handed = minOf(a, cashHeld); cashHeld -= handed; cashPending += handed
-                done(mapOf("handover_id" to 1, "amount" to handed, "orders" to 1, "status" to "pending"))
+                val h = Handover(nextId++, minOf(a, cashHeld)).also { handovers += it }
+                done(mapOf("handover_id" to h.id, "amount" to h.amount, "orders" to handed.size, "status" to h.status))
             }
             p == "shift/start" -> { shiftOpen = true; shiftStartedAt = System.currentTimeMillis(); done(mapOf("shift_id" to 1)) }
             p == "shift/end" -> { shiftOpen = false; done(mapOf("ok" to true)) }
@@ -277,11 +352,14 @@ class StubServer {
     )
 
     private fun ticket(o: Order) = mapOf(
-        "id" to o.id, "daily_number" to o.number, "delivery_type" to "pickup", "status" to o.status,
+        "id" to o.id, "daily_number" to o.number, "delivery_type" to o.deliveryType, "payment_type" to o.paymentType, "status" to o.status,
         "created_at" to serverTime(o.createdAt), "assembling_at" to o.assemblingAt?.let(::serverTime),
         "items" to o.items.map { mapOf("id" to it.id, "name" to it.name, "qty" to it.qty, "qty_ready" to if (it.ready) it.qty else 0.0,
-            "course" to it.course, "course_wait" to it.courseWait) },
+            "course" to it.course, "course_wait" to it.courseWait, "modifiers_json" to it.mods.takeIf { m -> m.isNotEmpty() }?.let(gson::toJson)) },
     )
+
+    private fun kioskReply(o: Order, duplicate: Boolean) =
+        mapOf("order_id" to o.id, "daily_number" to o.number, "total" to o.total, "duplicate" to duplicate)
 
     private fun courierOrder(o: CourierOrder) = mapOf(
         "id" to o.id, "daily_number" to o.number, "status" to o.status, "total" to o.total, "shop" to "Тестовое кафе",
@@ -299,6 +377,7 @@ class StubServer {
     private fun fail(ex: HttpExchange, code: Int, msg: String) = reply(ex, code, station(false, null, msg))
 
     private fun reply(ex: HttpExchange, code: Int, body: Any?) {
+        if (loseReplyTo?.let { ex.requestURI.path.endsWith(it) } == true) { loseReplyTo = null; ex.close(); return }
         if (body == null) { ex.sendResponseHeaders(code, -1); ex.close(); return }
         val bytes = gson.toJson(body).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

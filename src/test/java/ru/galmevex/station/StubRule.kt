@@ -35,9 +35,9 @@ abstract class StubTest {
     /** Without a key store, Prefs keeps the courier token in process memory: drop it between tests. */
     @After fun noSessionForNextTest() { Prefs.clearCourier(); Api.courierToken = null; Api.stationToken = null }
 
-    /** Each test starts from the stand-in's orders as they were, reachable and offering no update. */
+    /** Each test starts from the stand-in's orders as they were, reachable, offering no update, with no cash handed over. */
     @Before fun keepOrders() { seedOrders = stub { orders.toList() } }
-    @After fun restoreStub() = stub { down = false; appVersion = null; orders.clear(); orders += seedOrders }
+    @After fun restoreStub() = stub { down = false; loseReplyTo = null; appVersion = null; handovers.clear(); orders.clear(); orders += seedOrders }
 
     protected fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
 }

@@ -45,7 +45,7 @@ class CourierScreenTest : StubTest() {
         stub {
             order = StubServer.CourierOrder(501, 7, "ул. Тестовая, 1", 900)
             courierOrders.clear(); courierOrders += order
-            shiftOpen = true; cashHeld = 0; cashPending = 0
+            shiftOpen = true; cashTaken = 0
         }
         val token = (runBlocking { Api.courierLogin(phone, "courier1") } as ApiResult.Ok).data.token
         Api.courierToken = token; Prefs.courierToken = token
@@ -119,7 +119,7 @@ class CourierScreenTest : StubTest() {
     }
 
     @Test fun cashIsHandedOverPerShop() {
-        stub { cashHeld = 900 }
+        stub { cashTaken = 900 }
         ActivityScenario.launch(MainActivity::class.java)
         click("Касса")
         click("Сдал", inDialog = true)

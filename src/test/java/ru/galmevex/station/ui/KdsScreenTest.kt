@@ -82,7 +82,7 @@ class KdsScreenTest : StubTest() {
         // Rows are not merged, so the list's "В стоп" buttons come in the stand-in's product order.
         val i = stub { products.indexOfFirst { it.name == "Морс" } }
         val stop = hasText("В стоп") and hasClickAction() and hasAnyAncestor(isDialog())
-        compose.waitUntil(10_000) { compose.onAllNodes(stop).fetchSemanticsNodes().size == 3 }
+        compose.waitUntil(10_000) { compose.onAllNodes(stop).fetchSemanticsNodes().size == stub { products.size } }
         compose.onAllNodes(stop)[i].performClick()
         until { products.first { it.name == "Морс" }.stopped }
         click("Вернуть", hasAnyAncestor(isDialog()))
