@@ -2,8 +2,10 @@ package ru.galmevex.station.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertHeightIsAtLeast
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -12,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import coil.imageLoader
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,9 +39,11 @@ import ru.galmevex.station.net.ApiResult
 class KioskScreenTest : StubTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
+    private lateinit var kiosk: ActivityScenario<MainActivity>
+
     @Before fun open() {
         Stub.loginStation("kiosk")
-        ActivityScenario.launch(MainActivity::class.java)
+        kiosk = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Маргарита")
     }
 
@@ -47,15 +53,28 @@ class KioskScreenTest : StubTest() {
     /** The product tile comes first in the tree; a cart line with the same name comes after it. */
     private fun tile(name: String) = compose.onAllNodesWithText(name).onFirst().performClick()
 
-    private fun total() = compose.onAllNodesWithText("Итого:", substring = true).onFirst().fetchSemanticsNode()
+    private fun text(start: String) = compose.onAllNodesWithText(start, substring = true).onFirst().fetchSemanticsNode()
         .config[SemanticsProperties.Text].joinToString()
+    private fun total() = text("Итого:")
 
-    @Test fun menuByCategoryWithPlaceholderAndEtagReuse() {
+    /** "Итого: 1 110 ₽" and "Сумма: 1110.00" both give 1110. */
+    private fun amount(s: String) = s.substringAfter(": ").filter { it.isDigit() || it == ',' || it == '.' }.replace(',', '.').toBigDecimal().setScale(2)
+
+    private fun send() {
+        compose.onNodeWithText("Оформить заказ").performClick()
+        compose.onNodeWithText("Отправить заказ").performClick()
+    }
+
+    @Test fun menuByCategoryWithPlaceholderPhotoAndEtagReuse() {
         compose.onNodeWithText("Тестовое кафе").assertExists()
         compose.onNode(hasContentDescription("Маргарита"), useUnmergedTree = true).assertHeightIsAtLeast(100.dp)
         compose.onNodeWithText("Напитки").performClick()
         waitFor("Морс")
         compose.onNodeWithText("Маргарита").assertDoesNotExist()
+        // The tile's photo, fetched from the stand-in and decoded, lands in coil's memory cache.
+        val photo = Api.imageUrl(stub { products.first { it.name == "Морс" }.photo })
+        val coil = ApplicationProvider.getApplicationContext<android.app.Application>().imageLoader
+        compose.waitUntil(10_000) { coil.memoryCache?.keys.orEmpty().any { it.key == photo } }
         compose.onNodeWithText("Всё").performClick()
         waitFor("Маргарита")
         // Unchanged menu: the stand-in answers 304 and the cached menu is reused.
@@ -79,21 +98,61 @@ class KioskScreenTest : StubTest() {
         waitFor("Корзина пуста")
     }
 
-    @Test fun checkoutSendsOrderToKitchenAndResetsCart() {
+    @Test fun tieredCheckoutSumsAsCartAndKitchenShowsItInHall() {
         compose.onNodeWithText("Оформить заказ").performClick()
         compose.onNodeWithText("Ваш заказ").assertDoesNotExist()
         tile("Маргарита")
-        tile("Маргарита")
-        compose.onNodeWithText("Оформить заказ").performClick()
-        compose.onNodeWithText("С собой").performClick()
-        compose.onNodeWithText("Отправить заказ").performClick()
+        tile("Морс")
+        repeat(4) { compose.onAllNodesWithText("+").onLast().performClick() }
+        val cart = total()
+        send() // «В зале» is the default
         waitFor("Заказ принят!")
-        val o = synchronized(Stub.server) { Stub.server.orders.last() }
-        assertEquals(listOf("Маргарита" to 2.0), o.items.map { it.name to it.qty })
-        assertEquals("kitchen" to "new", o.station to o.status)
+        assertEquals(amount(cart), amount(text("Сумма:")))
+        val o = stub { orders.last() }
+        assertEquals(listOf("Маргарита" to 1.0, "Морс" to 5.0), o.items.map { it.name to it.qty })
+        assertEquals(listOf("kitchen", "new", "dine_in", "cash"), listOf(o.station, o.status, o.deliveryType, o.paymentType))
         compose.onNodeWithText("${o.number}").assertExists()
         compose.onNodeWithText("Готово").performClick()
         waitFor("Корзина пуста")
+        kiosk.close()
+        Stub.loginStation("kitchen")
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("№${o.number}")
+        compose.onNodeWithText("В зале").assertExists()
+    }
+
+    @Test fun modifiersAndWeighedProductReachTheOrder() {
+        tile("Пепперони")
+        waitFor("Двойной сыр")
+        compose.onNode(hasText("Двойной сыр", substring = true) and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("В корзину", substring = true).performClick()
+        waitFor("Двойной сыр") // under the cart line
+        tile("Оливки")
+        waitFor("0,1\u00A0кг")
+        compose.onAllNodesWithText("+").onLast().performClick()
+        waitFor("0,2\u00A0кг")
+        val cart = total()
+        assertEquals("Итого: 770\u00A0₽", cart)
+        send()
+        waitFor("Заказ принят!")
+        assertEquals(amount(cart), amount(text("Сумма:")))
+        val o = stub { orders.last() }
+        assertEquals(listOf(Triple("Пепперони", 1.0, listOf("Двойной сыр")), Triple("Оливки", 0.2, emptyList())),
+            o.items.map { Triple(it.name, it.qty, it.mods) })
+    }
+
+    @Test fun lostReplyIsRetriedWithItsKeyAndGivesTheFirstOrder() {
+        tile("Маргарита")
+        stub { loseReplyTo = "kiosk/orders" }
+        // On a fresh connection: a dropped pooled one OkHttp would retry by itself, before the guest could.
+        Api.http.connectionPool.evictAll()
+        send()
+        waitFor("Нет связи с сервером")
+        val first = stub { orders.last() }
+        compose.onNodeWithText("Отправить заказ").performClick()
+        waitFor("Этот заказ уже был принят раньше")
+        compose.onNodeWithText("${first.number}").assertExists()
+        assertSame(first, stub { orders.last() })
     }
 
     @Test fun idleKioskResetsAbandonedCart() {
