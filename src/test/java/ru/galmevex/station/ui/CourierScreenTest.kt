@@ -43,7 +43,7 @@ class CourierScreenTest : StubTest() {
 
     @Before fun courierIn() {
         stub {
-            order = StubServer.CourierOrder(501, 7, "ул. Тестовая, 1", 900)
+            order = StubServer.CourierOrder(501, 7, "ул. Тестовая, 1", 900, fee = 150, tip = 100)
             courierOrders.clear(); courierOrders += order
             shiftOpen = true; cashTaken = 0
         }
@@ -78,7 +78,7 @@ class CourierScreenTest : StubTest() {
         until { !shiftOpen }
     }
 
-    @Test fun acceptPickAndDeliverWithPhoto() {
+    @Test fun acceptPickAndDeliverWithPhotoThenEarningsAndTips() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         click("Взять заказ")
         until { order.courier == phone }
@@ -96,6 +96,9 @@ class CourierScreenTest : StubTest() {
         waitFor("Фото готово")
         click("Да, доставлен", inDialog = true)
         until { delivered[501] == true && order.status == "delivered" }
+        // The delivered order's fee and tip count on the shift; the tip is owed by the shop.
+        waitFor("заказов 1 · 250")
+        waitFor("должно вам чаевые: 100")
     }
 
     @Test fun failWithPresetReason() {
@@ -118,7 +121,7 @@ class CourierScreenTest : StubTest() {
         until { order.courier == null }
     }
 
-    @Test fun cashIsHandedOverPerShop() {
+    @Test fun cashIsHandedOverPerShopAndRefusalShows() {
         stub { cashTaken = 900 }
         ActivityScenario.launch(MainActivity::class.java)
         click("Касса")
@@ -126,6 +129,12 @@ class CourierScreenTest : StubTest() {
         click("Передал", inDialog = true)
         until { cashHeld == 0 && cashPending == 900 }
         waitFor("ждёт подтверждения")
+        stub { handovers.single().run { status = "rejected"; note = "не хватает 100 ₽" } }
+        click("Закрыть", inDialog = true)
+        click("Касса")
+        waitFor("Заведение не приняло выручку: Тестовое кафе — 900")
+        waitFor("(не хватает 100 ₽)")
+        waitFor("Сдал 900") // the refused cash is back in hand
     }
 
     @Test fun addressOpensMapsAndLogoutClearsSession() {

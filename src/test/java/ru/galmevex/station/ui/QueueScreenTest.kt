@@ -44,11 +44,11 @@ class QueueScreenTest : StubTest() {
 
     @Before fun seed() = stub {
         orders.clear()
-        cooking = order(902, "new"); order(903, "ready"); Unit
+        cooking = order(902, "new", System.currentTimeMillis() - 12 * 60_000); order(903, "ready"); Unit
     }
 
-    private fun StubServer.order(id: Int, status: String) =
-        StubServer.Order(id, id, "kitchen", status, listOf(StubServer.Item(id * 10, "Морс", 1.0))).also { orders += it }
+    private fun StubServer.order(id: Int, status: String, at: Long = System.currentTimeMillis()) =
+        StubServer.Order(id, id, "kitchen", status, listOf(StubServer.Item(id * 10, "Морс", 1.0)), at).also { orders += it }
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String, ms: Long = 10_000) = compose.waitUntil(ms) { has(hasText(text, substring = true)) }
     private fun click(text: String) {
@@ -72,6 +72,7 @@ class QueueScreenTest : StubTest() {
         assertTrue(left("902") < left("ГОТОВ — ЗАБИРАЙТЕ"))
         stub { cooking.status = "ready" }
         compose.waitUntil(10_000) { inReady(902) }
+        waitFor("среднее ожидание: 12 мин")
         stub { cooking.status = "done" }
         compose.waitUntil(10_000) { !has(hasText("902")) }
     }
