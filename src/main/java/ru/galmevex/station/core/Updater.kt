@@ -86,6 +86,12 @@ object Updater {
     @Volatile var idle: Boolean = true
 
     /**
+     * Origin of update files: APK links must be https on its host. The system property
+     * station.updates points it at another server (the stand-in of stubs/).
+     */
+    private val ORIGIN = System.getProperty("station.updates") ?: "https://updates.example"
+
+    /**
      * The long read timeout leaves room for a slow APK body; connection setup still fails after 15
      * seconds.
      */
@@ -150,7 +156,7 @@ object Updater {
         // below compare against.
         SelfUpdate.init(ctx, SelfUpdate.Config(
             versionCode = 16,
-            apiBaseUrl = "https://updates.example",
+            apiBaseUrl = ORIGIN,
             notificationIcon = R.drawable.ic_launcher_fg,
             blocked = { !safeToRestart() },
             // Its own folder: SelfUpdate's start-up cleanup deletes every name but "N.apk".
@@ -276,7 +282,7 @@ object Updater {
         val u = URI(url)
         if (!"https".equals(u.scheme, ignoreCase = true)) return false
         if (u.userInfo != null) return false
-        val origin = URI("https://updates.example")
+        val origin = URI(ORIGIN)
         // A URL without an authority, such as an opaque URI, has no host and is rejected.
         val host = u.host ?: return false
         val originHost = origin.host ?: return false
