@@ -9,6 +9,12 @@
  * one kitchen order, one bar order, one order waiting for the picker, one courier order.
  * Start: StubServer().start() (a free port on 127.0.0.1); point the app at baseUrl with the JVM
  * property station.server.
+ * It is also the update origin: an https listener on 127.0.0.1 (updatesUrl) with a key that keytool
+ * makes at start into a temporary PKCS12 store (keyStore, password STORE_PASS), which clients are to
+ * trust (javax.net.ssl.trustStore); point the app at it with the JVM property station.updates.
+ * offerUpdate builds this app at a newer version code from the project's AndroidManifest.xml and
+ * res/ with aapt, signs it with that key through apksigner, serves it and offers it through
+ * app-version with its real size and sha256.
  */
 package ru.galmevex.station.stubs
 
@@ -18,11 +24,20 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class StubServer {
     class Station(val login: String, val password: String, val type: String, val name: String)
@@ -62,24 +77,67 @@ class StubServer {
     @Volatile var down = false
     /** Version the server offers; null — nothing newer than the app. */
     var appVersion: Map<String, Any?>? = null
+    /** What the update origin serves, by path (e.g. "/station-17.apk"). */
+    val files = mutableMapOf<String, ByteArray>()
+    lateinit var keyStore: File
+    /** The certificate of the start-up key: the https listener's, and the signer of offered APKs. */
+    lateinit var cert: X509Certificate
 
     private val tokens = mutableMapOf<String, Station>()
     private val courierTokens = mutableMapOf<String, String>()
     private val smsCodes = mutableMapOf<String, String>()
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private lateinit var http: HttpServer
+    private lateinit var https: HttpsServer
     private var nextId = 100
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
+    val updatesUrl: String get() = "https://127.0.0.1:${https.address.port}"
 
     fun start(): StubServer {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { ex -> if (down) { ex.close(); return@createContext }; synchronized(this) { runCatching { handle(ex) }.onFailure { reply(ex, 500, station(false, null, it.toString())) } } }
         http.start()
+        keyStore = File(Files.createTempDirectory("stub").toFile().apply { deleteOnExit() }, "stub.p12").apply { deleteOnExit() }
+        run("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keystore", keyStore.path, "-storetype", "PKCS12",
+            "-storepass", STORE_PASS, "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1")
+        val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, STORE_PASS.toCharArray()) } }
+        cert = ks.getCertificate("stub") as X509Certificate
+        val keys = KeyManagerFactory.getInstance("SunX509").apply { init(ks, STORE_PASS.toCharArray()) }.keyManagers
+        https = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        // The JDK's TLS, made to work now: its classes can't initialise once Robolectric puts Conscrypt
+        // first among the security providers, as it does for each test.
+        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys, null, null); createSSLEngine() }
+        https.httpsConfigurator = HttpsConfigurator(tls)
+        https.createContext("/") { ex ->
+            if (down) { ex.close(); return@createContext }
+            val f = synchronized(this) { files[ex.requestURI.path] } ?: return@createContext reply(ex, 404, null)
+            ex.sendResponseHeaders(200, f.size.toLong())
+            ex.responseBody.use { it.write(f) }
+        }
+        https.start()
         return this
     }
 
-    fun stop() = http.stop(0)
+    fun stop() { http.stop(0); https.stop(0) }
+
+    /** Builds, signs and serves this app at [code]/[name] and offers it with its real size and sha256. */
+    fun offerUpdate(code: Int, name: String) {
+        val apk = File(keyStore.parentFile, "station-$code.apk").apply { deleteOnExit() }
+        run("aapt", "package", "-f", "--replace-version", "--version-code", "$code", "--version-name", name, "-M", "AndroidManifest.xml",
+            "-S", "res", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path)
+        run("apksigner", "sign", "--ks", keyStore.path, "--ks-pass", "pass:$STORE_PASS", "--v4-signing-enabled", "false", apk.path)
+        val bytes = apk.readBytes()
+        files["/${apk.name}"] = bytes
+        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        appVersion = mapOf("version_code" to code, "version_name" to name, "url" to "$updatesUrl/${apk.name}", "size" to bytes.size, "sha256" to sha)
+    }
+
+    private fun run(vararg cmd: String) {
+        val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
+        val out = p.inputStream.readBytes()
+        check(p.waitFor() == 0) { cmd[0] + ": " + String(out) }
+    }
 
     fun lastSmsCode(phone: String): String? = synchronized(this) { smsCodes[phone] }
 
@@ -307,4 +365,6 @@ class StubServer {
     }
 
     private fun JsonObject.str(k: String): String? = get(k)?.takeIf { !it.isJsonNull }?.asString
+
+    companion object { const val STORE_PASS = "stubpass" }
 }

@@ -9,10 +9,19 @@ import ru.galmevex.station.net.Api
 import ru.galmevex.station.net.ApiResult
 import ru.galmevex.station.stubs.StubServer
 
-/** One stand-in server per JVM; its address goes into station.server before Api is loaded. */
+/**
+ * One stand-in server per JVM; its addresses go into station.server and station.updates before Api
+ * and Updater are loaded, and its key store becomes the trust store before any https call.
+ */
 object Stub {
     val server: StubServer by lazy {
-        StubServer().start().also { System.setProperty("station.server", it.baseUrl) }
+        StubServer().start().also {
+            System.setProperty("station.server", it.baseUrl)
+            System.setProperty("station.updates", it.updatesUrl)
+            System.setProperty("javax.net.ssl.trustStore", it.keyStore.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", StubServer.STORE_PASS)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
     }
 
     /** Logs a station in and stores the session the way LoginScreen does. */
@@ -37,7 +46,7 @@ abstract class StubTest {
 
     /** Each test starts from the stand-in's orders as they were, reachable and offering no update. */
     @Before fun keepOrders() { seedOrders = stub { orders.toList() } }
-    @After fun restoreStub() = stub { down = false; appVersion = null; orders.clear(); orders += seedOrders }
+    @After fun restoreStub() = stub { down = false; appVersion = null; files.clear(); orders.clear(); orders += seedOrders }
 
     protected fun <T> stub(f: StubServer.() -> T) = synchronized(Stub.server) { Stub.server.f() }
 }
