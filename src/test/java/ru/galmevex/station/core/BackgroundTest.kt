@@ -6,13 +6,16 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
+import android.content.pm.parsing.result.ParseTypeImpl
 import android.media.ToneGenerator
 import android.os.Looper
 import android.os.Vibrator
+import android.util.apk.ApkSignatureVerifier
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -36,6 +39,7 @@ import ru.galmevex.station.Stub
 import ru.galmevex.station.StubTest
 import ru.galmevex.station.stubs.StubServer
 import ru.galmevex.station.ui.InstallUpdateAction
+import ru.galmevex.station.ui.StationPingJob
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest : StubTest() {
@@ -80,30 +84,56 @@ class BackgroundTest : StubTest() {
     }
 
     @Test fun apkFromAnotherHostIsRefused() {
-        stub { appVersion = mapOf("version_code" to 17, "url" to "${Stub.server.baseUrl}/station-17.apk", "size" to 4096) }
+        val otherHost = Stub.server.updatesUrl.replace("127.0.0.1", "localhost")
+        stub { appVersion = mapOf("version_code" to 17, "url" to "$otherHost/station-17.apk", "size" to 4096) }
         assertNull(runBlocking { Updater.check() })
         assertNull(Updater.available.value)
         assertEquals("Обновление отклонено: недоверенный адрес файла", Updater.lastError.value)
     }
 
+    private fun signedBy(signers: Array<out Signature>?) = Shadow.newInstanceOf(SigningInfo::class.java)
+        .also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers) }
+
+    /**
+     * What Android reads from the APK the stand-in serves, for the paths the download writes it to:
+     * package and version through the framework's parser, signers from the file's v2 signing block.
+     * Robolectric's parser returns null when asked for signers: its full v2 check maps the file
+     * through Android's DirectByteBuffer, its v1 check needs native zip code. The file's integrity
+     * is the app's own sha256 check against the offer.
+     */
+    private fun readAsAndroidWould(apk: ByteArray, vararg at: File) {
+        val f = File(app.cacheDir, "served.apk").apply { writeBytes(apk) }
+        val pi = app.packageManager.getPackageArchiveInfo(f.path, 0)!!
+        pi.signingInfo = signedBy(ApkSignatureVerifier.unsafeGetCertsWithoutVerification(ParseTypeImpl.forDefaultParsing().reset(),
+            f.path, SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V2).result.signatures)
+        at.forEach { shadowOf(app.packageManager).setPackageArchiveInfo(it.path, pi) }
+    }
+
     @Test fun downloadedApkSurvivesRestartAndGoesToInstaller() {
         val f = File(app.cacheDir, "update/station-17.apk")
-        f.parentFile!!.mkdirs(); f.writeBytes(byteArrayOf(0x50, 0x4B) + ByteArray(2046))
-        Updater.init(app)   // a later start finds the file left by the download
+        val apk = stub { offerUpdate(17, "2.6"); files.values.single() }
+        readAsAndroidWould(apk, File(f.path + ".part"), f)
+        // The installed build is signed with the stand-in's key, as the app is with its release key.
+        val pm = shadowOf(app.packageManager)
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy(arrayOf(Signature(Stub.server.cert.encoded)))
+        runBlocking { StationPingJob(mutableStateOf(null), mutableStateOf(true))() }
+        assertEquals(f, Updater.ready.value)
+        Updater.ready.value = null
+        Updater.init(app)   // a later start finds the downloaded file
         Thread.sleep(500)   // start-up cleanup runs in the background
-        stub { appVersion = mapOf("version_code" to 17, "url" to "https://updates.example/station-17.apk", "size" to f.length()) }
         runBlocking { Updater.check() }
         assertEquals(f, Updater.ready.value)
-        // What Android would read from a same-signed APK of version 17.
-        val pm = shadowOf(app.packageManager)
-        val signer = Shadow.newInstanceOf(SigningInfo::class.java)
-        Shadow.extract<ShadowSigningInfo>(signer).setSignatures(arrayOf(Signature("0a0b")))
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signer
-        pm.setPackageArchiveInfo(f.path, PackageInfo().apply { packageName = app.packageName; longVersionCode = 17; signingInfo = signer })
         pm.setCanRequestPackageInstalls(true)
         InstallUpdateAction(app).invoke()
         // The installer's answer comes back through SelfUpdateReceiver (the stand-in installer sends no status: failure).
         until { app.packageManager.packageInstaller.allSessions.isNotEmpty() && SelfUpdate.state.value is SelfUpdate.State.Ready }
+    }
+
+    @Test fun apkUnlikeTheOfferIsRefused() {
+        stub { offerUpdate(17, "2.6"); files.values.single().let { it[it.size / 2]++ } }
+        assertNull(runBlocking { Updater.check()?.let { Updater.download(it) } })
+        assertEquals("Не сошлась контрольная сумма", Updater.lastError.value)
+        assertNull(Updater.ready.value)
     }
 
     @Test fun packageReplacedRelaunchesApp() {

@@ -83,7 +83,7 @@ class PickerScreenTest : StubTest() {
     }
 
     @Test fun updateBarShowsNewerVersion() {
-        stub { appVersion = mapOf("version_code" to 17, "version_name" to "2.6", "url" to "https://updates.example/station-17.apk") }
+        stub { appVersion = mapOf("version_code" to 17, "version_name" to "2.6", "url" to "${Stub.server.updatesUrl}/station-17.apk") }
         open()
         waitFor("Доступна версия 2.6")
     }
