@@ -113,7 +113,7 @@ class StubServer {
     val cashHeld get() = cashTaken - handovers.filter { it.status != "rejected" }.sumOf { it.amount }
     /** true — every call is dropped with no reply, as when the server cannot be reached. */
     @Volatile var down = false
-    /** The next call whose path ends so is carried out but its reply is lost, as when the link drops mid-answer. */
+    /** While set, calls whose path ends so are carried out but their replies are lost, as when the link drops mid-answer. */
     @Volatile var loseReplyTo: String? = null
     /** Version the server offers; null — nothing newer than the app. */
     var appVersion: Map<String, Any?>? = null
@@ -435,7 +435,7 @@ class StubServer {
     private fun fail(ex: HttpExchange, code: Int, msg: String) = reply(ex, code, station(false, null, msg))
 
     private fun reply(ex: HttpExchange, code: Int, body: Any?) {
-        if (loseReplyTo?.let { ex.requestURI.path.endsWith(it) } == true) { loseReplyTo = null; ex.close(); return }
+        if (loseReplyTo?.let { ex.requestURI.path.endsWith(it) } == true) { ex.close(); return }
         if (body == null) { ex.sendResponseHeaders(code, -1); ex.close(); return }
         val bytes = gson.toJson(body).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

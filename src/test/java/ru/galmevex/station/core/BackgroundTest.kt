@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningDetails
@@ -124,9 +125,18 @@ class BackgroundTest : StubTest() {
         runBlocking { Updater.check() }
         assertEquals(f, Updater.ready.value)
         pm.setCanRequestPackageInstalls(true)
+        val finished = mutableListOf<Int>()
+        app.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) {}
+            override fun onBadgingChanged(id: Int) {}
+            override fun onActiveChanged(id: Int, active: Boolean) {}
+            override fun onProgressChanged(id: Int, progress: Float) {}
+            override fun onFinished(id: Int, success: Boolean) { finished += id }
+        })
         InstallUpdateAction(app).invoke()
-        // The installer's answer comes back through SelfUpdateReceiver (the stand-in installer sends no status: failure).
-        until { app.packageManager.packageInstaller.allSessions.isNotEmpty() && SelfUpdate.state.value is SelfUpdate.State.Ready }
+        // The APK goes into an installer session; the installer's answer comes back through
+        // SelfUpdateReceiver (Robolectric's carries no status: a failure, so the version is Ready again).
+        until { finished.isNotEmpty() && SelfUpdate.state.value is SelfUpdate.State.Ready }
     }
 
     @Test fun apkUnlikeTheOfferIsRefused() {

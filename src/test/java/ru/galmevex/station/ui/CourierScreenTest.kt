@@ -8,12 +8,16 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -110,6 +114,18 @@ class CourierScreenTest : StubTest() {
         click("Вернуть заказ", inDialog = true)
         until { order.status == "failed" && failReasons[501] == "Клиент не открыл" }
         waitFor("снят с вас")
+    }
+
+    @Test fun failNeedsReasonAndSendsTypedOne() {
+        mine("in_delivery")
+        ActivityScenario.launch(MainActivity::class.java)
+        click("Мои")
+        click("Не доставлен")
+        val submit = hasText("Вернуть заказ") and hasAnyAncestor(isDialog())
+        compose.onNode(submit).assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Шлагбаум закрыт")
+        compose.onNode(submit).assertIsEnabled().performClick()
+        until { order.status == "failed" && failReasons[501] == "Шлагбаум закрыт" }
     }
 
     @Test fun releaseReturnsOrderToShop() {

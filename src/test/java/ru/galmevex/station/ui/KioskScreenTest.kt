@@ -144,11 +144,9 @@ class KioskScreenTest : StubTest() {
     @Test fun lostReplyIsRetriedWithItsKeyAndGivesTheFirstOrder() {
         tile("Маргарита")
         stub { loseReplyTo = "kiosk/orders" }
-        // On a fresh connection: a dropped pooled one OkHttp would retry by itself, before the guest could.
-        Api.http.connectionPool.evictAll()
         send()
         waitFor("Нет связи с сервером")
-        val first = stub { orders.last() }
+        val first = stub { loseReplyTo = null; orders.last() }
         compose.onNodeWithText("Отправить заказ").performClick()
         waitFor("Этот заказ уже был принят раньше")
         compose.onNodeWithText("${first.number}").assertExists()
