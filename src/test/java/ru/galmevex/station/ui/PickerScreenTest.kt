@@ -86,5 +86,7 @@ class PickerScreenTest : StubTest() {
         stub { appVersion = mapOf("version_code" to 17, "version_name" to "2.6", "url" to "${Stub.server.updatesUrl}/station-17.apk") }
         open()
         waitFor("Доступна версия 2.6")
+        // The screen downloads the offer in its own scope: let that end here, not in the next test.
+        compose.waitUntil(10_000) { Updater.lastError.value != null }
     }
 }
