@@ -20,6 +20,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,9 @@ class KioskScreenTest : StubTest() {
         kiosk = ActivityScenario.launch(MainActivity::class.java)
         waitFor("Маргарита")
     }
+
+    /** Its screen closes with the test, so nothing it still runs carries into the next one. */
+    @After fun close() = kiosk.close()
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
