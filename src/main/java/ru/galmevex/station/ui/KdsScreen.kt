@@ -411,8 +411,7 @@ internal fun ItemRow(item: TicketItem, struck: Boolean, enabled: Boolean, onClic
             color = if (struck) YM.muted else YM.text, fontSize = 20.sp, fontWeight = FontWeight.Bold,
             textDecoration = if (struck) TextDecoration.LineThrough else null,
         )
-        item.components?.forEach { c -> Text("  · ${c.name ?: ""}", color = YM.muted, fontSize = 15.sp) }
-        item.comment?.takeIf { it.isNotBlank() }?.let { Text("  ! $it", color = YM.warn, fontSize = 15.sp) }
+        ItemExtras(item, struck, Modifier.padding(start = 12.dp))
     }
 }
 

@@ -1,6 +1,7 @@
 /*
- * One picker order in PickerScreen's list: number, type, waiting time, table, comment, items, and
- * the start / done buttons. needsReminder outlines the card in the warning colour.
+ * One picker order in PickerScreen's list: number, type, waiting time, table, comment, items (with
+ * their modifiers, components and comments), and the start / done buttons. needsReminder outlines
+ * the card in the warning colour.
  */
 package ru.galmevex.station.ui
 
@@ -65,6 +66,7 @@ fun PickerOrderItem(
         Spacer(Modifier.height(8.dp))
         o.items.orEmpty().forEach { item ->
             Text("${Fmt.qtyUnit(item.qty, item.unit)} × ${item.name ?: "—"}", color = YM.text, fontSize = 19.sp)
+            ItemExtras(item, false, Modifier.padding(start = 12.dp, bottom = 4.dp))
         }
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -125,7 +125,7 @@ class KioskScreenTest : StubTest() {
         compose.onNodeWithText("В зале").assertExists()
     }
 
-    @Test fun modifiersAndWeighedProductReachTheOrder() {
+    @Test fun modifiersAndWeighedProductReachTheOrderKitchenAndPicker() {
         tile("Пепперони")
         waitFor("Двойной сыр")
         compose.onNode(hasText("Двойной сыр", substring = true) and hasAnyAncestor(isDialog())).performClick()
@@ -143,6 +143,12 @@ class KioskScreenTest : StubTest() {
         val o = stub { orders.last() }
         assertEquals(listOf(Triple("Пепперони", 1.0, listOf("Двойной сыр")), Triple("Оливки", 0.2, emptyList())),
             o.items.map { Triple(it.name, it.qty, it.mods) })
+        kiosk.close()
+        Stub.loginStation("kitchen")
+        ActivityScenario.launch(MainActivity::class.java).use { waitFor("+ Двойной сыр") }
+        stub { o.status = "ready" }
+        Stub.loginStation("picker")
+        ActivityScenario.launch(MainActivity::class.java).use { waitFor("+ Двойной сыр") }
     }
 
     @Test fun lostReplyIsRetriedWithItsKeyAndGivesTheFirstOrder() {
