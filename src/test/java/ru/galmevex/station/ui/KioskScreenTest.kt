@@ -64,6 +64,13 @@ class KioskScreenTest : StubTest() {
     /** "Итого: 1 110 ₽" and "Сумма: 1110.00" both give 1110. */
     private fun amount(s: String) = s.substringAfter(": ").filter { it.isDigit() || it == ',' || it == '.' }.replace(',', '.').toBigDecimal().setScale(2)
 
+    /** Closes the kiosk and runs [check] on the app opened as station [login]; that screen closes after it. */
+    private fun openAs(login: String, check: () -> Unit) {
+        kiosk.close()
+        Stub.loginStation(login)
+        ActivityScenario.launch(MainActivity::class.java).use { check() }
+    }
+
     private fun send() {
         compose.onNodeWithText("Оформить заказ").performClick()
         compose.onNodeWithText("Отправить заказ").performClick()
@@ -118,11 +125,10 @@ class KioskScreenTest : StubTest() {
         compose.onNodeWithText("${o.number}").assertExists()
         compose.onNodeWithText("Готово").performClick()
         waitFor("Корзина пуста")
-        kiosk.close()
-        Stub.loginStation("kitchen")
-        ActivityScenario.launch(MainActivity::class.java)
-        waitFor("№${o.number}")
-        compose.onNodeWithText("В зале").assertExists()
+        openAs("kitchen") {
+            waitFor("№${o.number}")
+            compose.onNodeWithText("В зале").assertExists()
+        }
     }
 
     @Test fun modifiersAndWeighedProductReachTheOrderKitchenAndPicker() {
@@ -143,12 +149,9 @@ class KioskScreenTest : StubTest() {
         val o = stub { orders.last() }
         assertEquals(listOf(Triple("Пепперони", 1.0, listOf("Двойной сыр")), Triple("Оливки", 0.2, emptyList())),
             o.items.map { Triple(it.name, it.qty, it.mods) })
-        kiosk.close()
-        Stub.loginStation("kitchen")
-        ActivityScenario.launch(MainActivity::class.java).use { waitFor("+ Двойной сыр") }
+        openAs("kitchen") { waitFor("+ Двойной сыр") }
         stub { o.status = "ready" }
-        Stub.loginStation("picker")
-        ActivityScenario.launch(MainActivity::class.java).use { waitFor("+ Двойной сыр") }
+        openAs("picker") { waitFor("+ Двойной сыр") }
     }
 
     @Test fun lostReplyIsRetriedWithItsKeyAndGivesTheFirstOrder() {
