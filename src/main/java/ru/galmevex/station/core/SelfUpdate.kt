@@ -630,8 +630,11 @@ object SelfUpdate {
             is State.Installing -> {
                 if (apk == null || apk.versionCode == s.apk.versionCode) {
                     // Within 60 s of entering Installing, a repeated tap is reported as handled.
-                    // After that, or for another version, the call falls through to false.
+                    // After that the install counts as stuck and a new session is started. Another
+                    // version falls through to false.
                     if (SystemClock.elapsedRealtime() - s.since < INSTALL_STUCK_MS) return true
+                    startInstall(s.apk, trigger)
+                    return true
                 }
             }
             is State.NeedPermission -> {
