@@ -37,19 +37,18 @@ class StationApp : android.app.Application(), coil.ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
-        val ctx = this
         // Самое первое: ловец падений ставится до всего остального.
-        ru.galmevex.station.core.Crash.install(ctx)
-        ru.galmevex.station.core.Prefs.init(ctx)
+        ru.galmevex.station.core.Crash.install(this)
+        ru.galmevex.station.core.Prefs.init(this)
         ru.galmevex.station.net.Api.stationToken = ru.galmevex.station.core.Prefs.stationToken
         ru.galmevex.station.net.Api.courierToken = ru.galmevex.station.core.Prefs.courierToken
         // Кэш снимков станции — сразу, чистка фото — в фоне, вне главного потока.
-        ru.galmevex.station.core.Cache.init(ctx)
+        ru.galmevex.station.core.Cache.init(this)
         ru.galmevex.station.core.Outbox.init()
         // Being a daemon, the sweep thread never keeps the process alive.
         Thread {
-            ru.galmevex.station.core.PhotoCache.sweep(ctx)
+            ru.galmevex.station.core.PhotoCache.sweep(this)
         }.apply { isDaemon = true }.start()
-        ru.galmevex.station.core.Updater.init(ctx)
+        ru.galmevex.station.core.Updater.init(this)
     }
 }
