@@ -47,7 +47,7 @@ class ShiftWatchService : Service() {
         ShiftWatch.locationType(this).takeIf { it != 0 }?.let {
             try {
                 ServiceCompat.startForeground(
-                    this, 7401, ShiftWatch.ongoing(this),
+                    this, ShiftWatch.NOTIF_ONGOING, ShiftWatch.ongoing(this),
                     ShiftWatch.specialType() or it
                 )
                 elevated = true
@@ -58,7 +58,7 @@ class ShiftWatchService : Service() {
         if (!elevated) {
             try {
                 ServiceCompat.startForeground(
-                    this, 7401, ShiftWatch.ongoing(this), ShiftWatch.specialType()
+                    this, ShiftWatch.NOTIF_ONGOING, ShiftWatch.ongoing(this), ShiftWatch.specialType()
                 )
             } catch (t: Throwable) {
                 stopSelf()
@@ -205,7 +205,7 @@ class ShiftWatchService : Service() {
             } catch (e: Exception) {
                 Crash.note(e)
             }
-            delay(15_000L)
+            delay(ShiftWatchLogic.TICK_MS)
         }
     }
 
@@ -244,7 +244,7 @@ class ShiftWatchService : Service() {
             holdWake()
             val now = SystemClock.elapsedRealtime()
             try {
-                if (nextShift == 0L || now - nextShift >= 300_000L) {
+                if (nextShift == 0L || now - nextShift >= ShiftWatchLogic.COURIER_DASH_MS) {
                     when (val d = Api.courierDashboard()) {
                         is ApiResult.Ok -> {
                             open = d.data.shift != null
@@ -322,7 +322,7 @@ class ShiftWatchService : Service() {
             } catch (e: Exception) {
                 Crash.note(e)
             }
-            delay(30_000L)
+            delay(ShiftWatchLogic.COURIER_TICK_MS)
         }
     }
 }
