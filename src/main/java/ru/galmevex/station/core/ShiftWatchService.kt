@@ -218,9 +218,9 @@ class ShiftWatchService : Service() {
         // open starts as true, so a dashboard call that fails without 401 or 403 does not stop the
         // service.
         var open = true
-        // nextShift holds the time of the last successful dashboard check, and 0 forces a check.
+        // lastShiftCheck holds the time of the last successful dashboard check, and 0 forces a check.
         // With 30-second passes, a check runs about every tenth pass.
-        var nextShift = 0L
+        var lastShiftCheck = 0L
         var mine: List<CourierOrder>? = null
         var offers: List<CourierOrder>? = null
         var pending: Set<Int>? = null
@@ -236,7 +236,7 @@ class ShiftWatchService : Service() {
                 // Снимок стирается: первый проход в фоне вернёт
                 // уже виденное, и оно не зазвонит как новое
                 mine = null; offers = null; lastPulse = null
-                pending = null; nextShift = 0L; skipped = 0; tick = 0
+                pending = null; lastShiftCheck = 0L; skipped = 0; tick = 0
                 releaseWake(); ShiftWatch.cancelAlert(this)
                 delay(5_000L)
                 continue
@@ -244,11 +244,11 @@ class ShiftWatchService : Service() {
             holdWake()
             val now = SystemClock.elapsedRealtime()
             try {
-                if (nextShift == 0L || now - nextShift >= ShiftWatchLogic.COURIER_DASH_MS) {
+                if (lastShiftCheck == 0L || now - lastShiftCheck >= ShiftWatchLogic.COURIER_DASH_MS) {
                     when (val d = Api.courierDashboard()) {
                         is ApiResult.Ok -> {
                             open = d.data.shift != null
-                            nextShift = now
+                            lastShiftCheck = now
                         }
                         // Доступ отозван: служба завершается
                         is ApiResult.Fail -> if (d.code == 401 || d.code == 403) {
