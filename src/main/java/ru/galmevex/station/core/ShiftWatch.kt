@@ -62,9 +62,8 @@ object ShiftWatch {
     private fun workMode(): Boolean {
         // Both conditions are needed: a blank station token disables the station side even for a
         // work role. isWorkRole trims and lowercases, so " Kitchen " still counts.
-        val station = !Prefs.stationToken.isNullOrBlank() &&
+        return !Prefs.stationToken.isNullOrBlank() &&
             ShiftWatchLogic.isWorkRole(Prefs.stationType)
-        return station
     }
 
     /** Тип FGS specialUse на Android 14+. */
