@@ -92,9 +92,9 @@ object CourierActions {
         if (shops == null) return tipsOwedLine(owed, format)
         val live = shops.filter { it.second.signum() > 0 }
         if (live.isEmpty()) return null
-        val mine_ = ownShop?.trim().orEmpty()
+        val ownName = ownShop?.trim().orEmpty()
         // Matching ignores case and surrounding spaces, and takes the first matching shop.
-        val myEntry = if (mine_.isNotEmpty()) live.firstOrNull { it.first?.trim().equals(mine_, true) } else null
+        val myEntry = if (ownName.isNotEmpty()) live.firstOrNull { it.first?.trim().equals(ownName, true) } else null
         if (myEntry != null) {
             // Removes only the first pair equal to the matched one.
             val rest = live - myEntry
