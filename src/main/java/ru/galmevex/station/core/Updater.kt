@@ -541,11 +541,9 @@ object Updater {
             }
         val av = a?.versionName ?: ""
         val aUrl = a?.url ?: ""
-        val residen = f.length()
         // An invalid or missing hash is passed as an empty string, as in adoptReady.
         val aSha = a?.sha256?.let { if (SelfUpdateLogic.isSha256(it)) it else "" } ?: ""
-        val sdkRetry = ""
-        val ap = SelfUpdateLogic.Apk(av, vCode, aUrl, residen, aSha, sdkRetry, ctx.packageName)
+        val ap = SelfUpdateLogic.Apk(av, vCode, aUrl, f.length(), aSha, "", ctx.packageName)
         SelfUpdate.adopt(ap, f)
         lastError.value = null
         // After adopt, an install already under way in SelfUpdate counts as success, and no second
