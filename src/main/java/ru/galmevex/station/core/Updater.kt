@@ -353,7 +353,7 @@ object Updater {
         val part = File(d, apkName(info.versionCode) + ".part")
         d.mkdirs()
         // Disk-space preflight: don't start a download we can't finish.
-        if (info.size > 0 && d.usableSpace < info.size * 2 + 20L * 1024 * 1024) {
+        if (info.size > 0 && d.usableSpace < info.size * 2 + SelfUpdateLogic.SPACE_RESERVE) {
             lastError.value = "Мало свободной памяти на планшете — освободите место для обновления"
             return null
         }
