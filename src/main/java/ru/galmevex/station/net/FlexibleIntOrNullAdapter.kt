@@ -13,7 +13,7 @@ object FlexibleIntOrNullAdapter : TypeAdapter<Int?>() {
         if (value == null) {
             out.nullValue()
         } else {
-            out.value(value as Number)
+            out.value(value)
         }
     }
 
