@@ -37,11 +37,11 @@ internal suspend fun <T> courierRequest(
                 if (r.isSuccessful) "Пустой ответ сервера" else "Ошибка сервера ${r.code}"
             )
             // при 2xx и Map-типе данных пустой data:[] приводим к объекту
-            val body = if (r.isSuccessful && type.type.toString().contains("java.util.Map")) Api.emptyDataAsObject(raw) else raw
+            val json = if (r.isSuccessful && type.type.toString().contains("java.util.Map")) Api.emptyDataAsObject(raw) else raw
             // null — тело не разобралось
             val env: CourierEnvelope<T>? = try {
                 // The token's runtime type carries T, so Gson can build the generic envelope.
-                Api.gson.fromJson<CourierEnvelope<T>>(body, type.type)
+                Api.gson.fromJson<CourierEnvelope<T>>(json, type.type)
             } catch (e: Exception) {
                 null
             }
