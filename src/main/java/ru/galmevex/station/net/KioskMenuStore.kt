@@ -9,8 +9,8 @@ import okhttp3.Response
 // запоминает принятое меню вместе с его ETag и токеном
 internal class KioskMenuStore(private val tok: String) : (Response, KioskMenu) -> Unit {
     override fun invoke(res: Response, m: KioskMenu) {
-        val e = res.header("ETag")
+        val etag = res.header("ETag")
         // без ETag кэш сбрасывается
-        Api.menuEtag = if (e.isNullOrBlank()) null else Api.MenuEtag(tok, e, m)
+        Api.menuEtag = if (etag.isNullOrBlank()) null else Api.MenuEtag(tok, etag, m)
     }
 }
