@@ -684,8 +684,8 @@ object Api {
                 if (prepared != null) {
                     mp.addFormDataPart(
                         "photo",
-                        "photo.jpg",
-                        prepared.toRequestBody("image/jpeg".toMediaType())
+                        ImageUpload.fileName(),
+                        prepared.toRequestBody(ImageUpload.MIME.toMediaType())
                     )
                 } else {
                     // The fallback streams the original file under its own name and labels it
@@ -693,7 +693,7 @@ object Api {
                     mp.addFormDataPart(
                         "photo",
                         photo.name,
-                        photo.asRequestBody("image/jpeg".toMediaType())
+                        photo.asRequestBody(ImageUpload.MIME.toMediaType())
                     )
                 }
             }
