@@ -112,13 +112,12 @@ private class PickerOrderCard(
                 Text("Стол $it", color = YM.cool, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
             // Время предзаказа — отдельной плашкой на цветном фоне.
-            val timeTxt = preorderTxt
             // The badge appears only when Fmt.preorder returns non-empty text for this order and
             // the current time.
-            if (timeTxt.isNotEmpty()) {
+            if (preorderTxt.isNotEmpty()) {
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    "⏰ $timeTxt",
+                    "⏰ $preorderTxt",
                     modifier = Modifier
                         .background(YM.cool, RoundedCornerShape(8.dp))
                         .padding(horizontal = 10.dp, vertical = 6.dp),
@@ -170,22 +169,22 @@ private class PickerOrderCard(
                             busyIds.value = busyIds.value + id
                             scope.launch {
                                 // On success, offline is cleared and the id is added to the local
-                                // started set before clearStartedLocal runs.
+                                // started set before markStartAcked runs.
                                 Api.pickerStart(id)
                                     .onSuccess {
                                         offline.value = false
-                                        startedLocal.value = withLiveTimer(startedLocal.value, setOf(id))
-                                        clearStartedLocal(err, startedAck, id)
+                                        startedLocal.value = withStarted(startedLocal.value, setOf(id))
+                                        markStartAcked(err, startedAck, id)
                                     }
                                     .onFailure {
                                         err.value = "Сеть: ${it.message}"
                                         offline.value = true
                                         // Even on failure the order is marked started locally. The
-                                        // lambdas passed to fetchStartedLocalSync read the array
+                                        // lambdas passed to queuePickerStart read the array
                                         // slots when they are invoked, so they see values changed
                                         // after this point.
-                                        startedLocal.value = withLiveTimer(startedLocal.value, setOf(id))
-                                        fetchStartedLocalSync(
+                                        startedLocal.value = withStarted(startedLocal.value, setOf(id))
+                                        queuePickerStart(
                                             err, startedAck, id,
                                             sessionOf = { reloadSeq[0] },
                                             restoredFromCache = { restoredFromCache[0] },
@@ -213,7 +212,7 @@ private class PickerOrderCard(
                                 .onSuccess {
                                     offline.value = false
                                     // Собранный заказ сразу убираем из списка.
-                                    orders.value = ord(orders.value, id)
+                                    orders.value = withoutOrder(orders.value, id)
                                     offline.value = false
                                     // prune gets the started set while it still contains this id,
                                     // because the next line removes the id.
@@ -257,7 +256,7 @@ private class PickerOrderCard(
                                     err.value = "Не ушло (сеть): ${it.message}"
                                     offline.value = true
                                 }
-                            // Cleared once markReady resolves, before the nested snapshot reload
+                            // Cleared once setStatus resolves, before the nested snapshot reload
                             // finishes.
                             busyIds.value = busyIds.value - id
                         }
@@ -285,10 +284,10 @@ fun pickerCardContent(
 ).body()
 
 /** Локально «взятые» заказы вместе с только что взятыми [ids]. */
-fun withLiveTimer(started: Set<Int>, ids: Set<Int>): Set<Int> = started + ids
+fun withStarted(started: Set<Int>, ids: Set<Int>): Set<Int> = started + ids
 
 /** Сервер принял взятие: ошибку гасим, заказ отмечаем подтверждённым. */
-fun clearStartedLocal(err: MutableState<String?>, startedAck: MutableState<Set<Int>>, id: Int) {
+fun markStartAcked(err: MutableState<String?>, startedAck: MutableState<Set<Int>>, id: Int) {
     err.value = null
     startedAck.value = startedAck.value + id
 }
@@ -298,13 +297,13 @@ fun clearStartedLocal(err: MutableState<String?>, startedAck: MutableState<Set<I
  * числится «взятым» локально.
  */
 @Suppress("UNUSED_PARAMETER")
-fun fetchStartedLocalSync(
+fun queuePickerStart(
     err: MutableState<String?>, startedAck: MutableState<Set<Int>>, id: Int,
     sessionOf: () -> Int, restoredFromCache: () -> Boolean, baselineSessionSet: () -> Boolean,
 ) = Outbox.addPickerStart(id)
 
 /** Список без заказа [id]. */
-fun ord(orders: List<PickerOrder>, id: Int): List<PickerOrder> = orders.filter { it.id != id }
+fun withoutOrder(orders: List<PickerOrder>, id: Int): List<PickerOrder> = orders.filter { it.id != id }
 
 /** Локально «взятые» без [id]. */
 fun withoutStarted(started: Set<Int>, id: Int): Set<Int> = started - id
