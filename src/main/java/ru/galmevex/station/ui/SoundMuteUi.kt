@@ -161,20 +161,20 @@ fun TimedSoundToggle(h: Int) {
                 "Потом звук включится сам. Включить раньше — кнопкой 🔇.",
                 color = YM.muted, fontSize = 16.sp,
             )
-            // 900_000 ms is 15 minutes from the moment of the tap.
+            // 15 minutes from the moment of the tap.
             BigButton(
                 "На 15 минут", Modifier.fillMaxWidth(),
                 bg = YM.surface2, fg = YM.text,
                 onClick = {
-                    muteFor(until, now, ask, System.currentTimeMillis() + 900_000L)
+                    muteFor(until, now, ask, System.currentTimeMillis() + SoundMuteLogic.MIN15_MS)
                 },
             )
-            // 3_600_000 ms is one hour.
+            // One hour from the moment of the tap.
             BigButton(
                 "На 1 час", Modifier.fillMaxWidth(),
                 bg = YM.surface2, fg = YM.text,
                 onClick = {
-                    muteFor(until, now, ask, System.currentTimeMillis() + 3_600_000L)
+                    muteFor(until, now, ask, System.currentTimeMillis() + SoundMuteLogic.HOUR_MS)
                 },
             )
             BigButton(
@@ -193,11 +193,11 @@ fun TimedSoundToggle(h: Int) {
 }
 
 /** Запомнить срок, обновить текущее время и закрыть диалог. */
-private fun muteFor(until: MutableLongState, now: MutableLongState, ask: MutableState<Boolean>, until2: Long) {
-    // until2 is an absolute epoch time in milliseconds; Prefs is written first so the ticker's
+private fun muteFor(until: MutableLongState, now: MutableLongState, ask: MutableState<Boolean>, deadline: Long) {
+    // deadline is an absolute epoch time in milliseconds; Prefs is written first so the ticker's
     // next read matches local state.
-    Prefs.soundMuteUntil = until2
-    until.longValue = until2
+    Prefs.soundMuteUntil = deadline
+    until.longValue = deadline
     now.longValue = System.currentTimeMillis()
     ask.value = false
 }
