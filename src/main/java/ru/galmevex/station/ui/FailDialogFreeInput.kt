@@ -4,11 +4,12 @@
 package ru.galmevex.station.ui
 
 import androidx.compose.runtime.MutableState
+import ru.galmevex.station.core.CourierActions
 
 internal class FailDialogFreeInput(
     private val free: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        free.value = it.take(200)
+        free.value = it.take(CourierActions.REASON_MAX)
     }
 }

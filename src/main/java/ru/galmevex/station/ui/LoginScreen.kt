@@ -301,7 +301,7 @@ private fun loginFailText(r: ApiResult.Fail): String =
 
 // Ошибка проверки сертификата показывается как есть, остальное — «нет связи».
 private fun offlineText(r: ApiResult.Offline): String =
-    if (r.message == "Не проходит проверка сертификата сервера — проверьте дату и время на планшете") r.message
+    if (r.message == Api.CLOCK_HINT) r.message
     else "Нет связи с сервером"
 
 /**

@@ -43,7 +43,7 @@ internal class StaffGateSubmit(
                     // Only the certificate-check message is shown as is. Any other offline reason
                     // becomes a generic no-connection text.
                     err.value = (done.message.takeIf {
-                        it == "Не проходит проверка сертификата сервера — проверьте дату и время на планшете"
+                        it == Api.CLOCK_HINT
                     } ?: "Нет связи с сервером — проверить пароль нельзя")
                 }
             }

@@ -26,7 +26,7 @@ internal class StationPingJob(
             is ApiResult.Fail -> "✕ Сервер ответил ошибкой ${r.code}: " +
                     Api.userText(r)
             is ApiResult.Offline -> "✕ " + (
-                if (r.message == "Не проходит проверка сертификата сервера — проверьте дату и время на планшете") r.message
+                if (r.message == Api.CLOCK_HINT) r.message
                 else if (r.timedOut) "Сервер не ответил, попробуйте ещё раз"
                 else "Нет связи с интернетом")
         }
