@@ -24,25 +24,25 @@ internal class StaffGateSubmit(
         busy.value = true; err.value = null
         scope.launch {
             // The login is trimmed, but the password is sent exactly as typed.
-            when (val done = Api.verifyStaff(login.value.trim(), pass.value)) {
+            when (val r = Api.verifyStaff(login.value.trim(), pass.value)) {
                 is ApiResult.Ok -> { busy.value = false; onPass() }
                 is ApiResult.Fail -> {
                     busy.value = false
-                    err.value = when (done.code) {
+                    err.value = when (r.code) {
                         // For 401, 422 and 429 a login message from the server wins. Other codes
                         // fall back to Api.userText.
-                        401, 422 -> done.serverLoginText()
+                        401, 422 -> r.serverLoginText()
                             ?: "Неверный логин или пароль"
-                        429 -> done.serverLoginText()
+                        429 -> r.serverLoginText()
                             ?: "Слишком много попыток — подождите минуту и повторите"
-                        else -> Api.userText(done)
+                        else -> Api.userText(r)
                     }
                 }
                 is ApiResult.Offline -> {
                     busy.value = false
                     // Only the certificate-check message is shown as is. Any other offline reason
                     // becomes a generic no-connection text.
-                    err.value = (done.message.takeIf {
+                    err.value = (r.message.takeIf {
                         it == Api.CLOCK_HINT
                     } ?: "Нет связи с сервером — проверить пароль нельзя")
                 }
