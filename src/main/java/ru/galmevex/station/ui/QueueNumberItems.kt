@@ -33,8 +33,8 @@ internal fun LazyListScope.queueNumberItems(
 ) {
     // Each pair is destructured into the number and its caption, and an empty caption means there
     // is none.
-    items(numbers) { (n, order) ->
-        if (order.isEmpty()) {
+    items(numbers) { (n, caption) ->
+        if (caption.isEmpty()) {
             // Only big items take the passed colour, while the rest use YM.text, and the size
             // drops from 92 to 68 sp.
             Text(
@@ -48,7 +48,7 @@ internal fun LazyListScope.queueNumberItems(
             Spacer(Modifier.width(10.dp))
             // The row aligns its children to the bottom, so this padding lifts the smaller caption
             // above the number's lower edge.
-            Text(order, Modifier.padding(bottom = if (big) 14.dp else 10.dp),
+            Text(caption, Modifier.padding(bottom = if (big) 14.dp else 10.dp),
                 color = YM.muted, fontSize = (if (big) 28 else 22).sp, fontWeight = FontWeight.Bold)
         }
     }
