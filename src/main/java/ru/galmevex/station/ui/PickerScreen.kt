@@ -114,10 +114,10 @@ fun PickerScreen(onLogout: () -> Unit) {
                 val current = r.data
                 val ids = current.map { it.id }.toSet()
                 // О заказах, по которым уже прозвонил ShiftWatch, не звоним повторно.
-                val justTimeout = ShiftWatch.takeRinged()
+                val alreadyRung = ShiftWatch.takeRinged()
                 // Звоним только о новых id и только после первой загрузки; тихий опрос
                 // звонит, лишь если список был восстановлен из кеша.
-                val unknown = ids - known - justTimeout
+                val unknown = ids - known - alreadyRung
                 // Example: known {1,2}, response {1,2,3}, ShiftWatch rang none; unknown is {3},
                 // and it rings if this is a non-silent load or the list came from cache, and
                 // baseline is set.
