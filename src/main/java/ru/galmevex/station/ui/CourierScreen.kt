@@ -417,7 +417,7 @@ fun CourierScreen(onLogout: () -> Unit) {
         val s = shift.value
         StationTopBar("КУРЬЕР", s?.let {
             "На смене с ${Fmt.hhmm(it.startedAt)} · заказов ${it.ordersCount ?: 0} · ${Fmt.money(it.earnings)}"
-        } ?: "Не на смене", cafeMute = { SoundToggle(compact = true) })
+        } ?: "Не на смене", actions = { SoundToggle(compact = true) })
         WorkStationHints()
         OfflineBar(offline.value, loadErr.value)
         if (!offline.value) loadErr.value?.let { Text(it, Modifier.fillMaxWidth().padding(16.dp, 6.dp), color = YM.danger, fontSize = 16.sp) }

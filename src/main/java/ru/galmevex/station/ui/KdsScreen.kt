@@ -596,7 +596,7 @@ fun KdsScreen(isBar: Boolean, onLogout: () -> Unit) {
             title = if (isBar) "БАР" else "КУХНЯ",
             subtitle = listOfNotNull(Prefs.shopName, "в работе: ${tickets.value.size}").joinToString(" · "),
             onInfo = { showInfo.value = true },
-            cafeMute = {
+            actions = {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     BigButton("Всего", height = 52, bg = YM.surface2, fg = YM.text) { allDay.value = null; showAllDay.value = true }
                     BigButton("Стоп-лист", height = 52, bg = YM.surface2, fg = YM.text) {

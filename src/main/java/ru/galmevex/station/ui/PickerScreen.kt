@@ -310,7 +310,7 @@ fun PickerScreen(onLogout: () -> Unit) {
                 "к сборке: ${orders.size}",
             ).joinToString(" · "),
             onInfo = { showInfo = true },
-            cafeMute = {
+            actions = {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     SoundToggle(compact = true)
                     Spacer(Modifier.width(8.dp))

@@ -88,7 +88,7 @@ fun StationTopBar(
     title: String,
     subtitle: String,
     onInfo: () -> Unit = StationTopBarEmptyAction,
-    cafeMute: @Composable () -> Unit = {},
+    actions: @Composable () -> Unit = {},
 ) {
     Row(
         Modifier.fillMaxWidth().background(YM.surface).padding(horizontal = 16.dp, vertical = 10.dp),
@@ -99,7 +99,7 @@ fun StationTopBar(
             Text(subtitle, color = YM.muted, fontSize = 15.sp)
         }
         TextButton(onInfo) { Text("ⓘ", color = YM.muted, fontSize = 22.sp) }
-        cafeMute()
+        actions()
     }
 }
 
