@@ -3,9 +3,8 @@
  */
 package ru.galmevex.station.ui
 
-import kotlin.jvm.internal.Lambda
 import ru.galmevex.station.net.Ticket
 
-internal object ShownTicketId : Lambda<Int>(1), Function1<Ticket, Int> {
+internal object ShownTicketId : Function1<Ticket, Int> {
     override fun invoke(it: Ticket): Int = it.id
 }

@@ -3,8 +3,6 @@
  */
 package ru.galmevex.station.ui
 
-import kotlin.jvm.internal.Lambda
-
-internal object StruckItemId : Lambda<Int>(1), Function1<KdsScreenMarked, Int> {
+internal object StruckItemId : Function1<KdsScreenMarked, Int> {
     override fun invoke(it: KdsScreenMarked): Int = it.item.id
 }
