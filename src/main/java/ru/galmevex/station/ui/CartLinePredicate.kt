@@ -4,8 +4,8 @@
 package ru.galmevex.station.ui
 
 internal class CartLinePredicate(
-    private final val removed: Set<Int>,
-    private final val modLines: Set<Long>,
+    private val removed: Set<Int>,
+    private val modLines: Set<Long>,
 ) : Function1<CartLine, Boolean> {
     override operator fun invoke(it: CartLine) = removed.contains(element = it.productId) || modLines.contains(element = it.uid)
 }

@@ -16,7 +16,7 @@ import ru.galmevex.station.net.KioskCategory
 
 internal class CategoryChipItem(
     private val items: List<KioskCategory>,
-    private final val categoryId: MutableState<Int?>,
+    private val categoryId: MutableState<Int?>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override operator fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "C148@6730L22:LazyDsl.kt#428nma")

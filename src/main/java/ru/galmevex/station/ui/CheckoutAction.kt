@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class CheckoutAction(
     private val cart: SnapshotStateList<CartLine>,
-    private final val checkout: MutableState<Boolean>,
+    private val checkout: MutableState<Boolean>,
 ) : Function0<Unit> {
     override operator fun invoke() {
         // An empty cart leaves the flag as it is.

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class ClearCartAndDismiss(
-    private final val cart: SnapshotStateList<CartLine>,
-    private final val cartRev: MutableState<Int>,
-    private final val orderKey: MutableState<String?>,
-    private final val askClear: MutableState<Boolean>,
+    private val cart: SnapshotStateList<CartLine>,
+    private val cartRev: MutableState<Int>,
+    private val orderKey: MutableState<String?>,
+    private val askClear: MutableState<Boolean>,
 ) : Function0<Unit> {
     override operator fun invoke() {
         cart.clear()

@@ -9,10 +9,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class ConfirmClearCart(
     private val count: Int,
-    private final val cart: SnapshotStateList<CartLine>,
-    private final val askClear: MutableState<Boolean>,
-    private final val cartRev: MutableState<Int>,
-    private final val orderKey: MutableState<String?>,
+    private val cart: SnapshotStateList<CartLine>,
+    private val askClear: MutableState<Boolean>,
+    private val cartRev: MutableState<Int>,
+    private val orderKey: MutableState<String?>,
 ) : Function0<Unit> {
     override operator fun invoke() {
         // При двух и более позициях сначала спрашиваем подтверждение

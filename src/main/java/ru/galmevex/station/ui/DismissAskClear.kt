@@ -6,7 +6,7 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 
 internal class DismissAskClear(
-    private final val askClear: MutableState<Boolean>,
+    private val askClear: MutableState<Boolean>,
 ) : Function0<Unit> {
     override operator fun invoke() {
         askClear.value = false

@@ -5,7 +5,7 @@ package ru.galmevex.station.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class IncrementLoadRev(private final val loadRev: MutableState<Int>) : Function0<Unit> {
+internal class IncrementLoadRev(private val loadRev: MutableState<Int>) : Function0<Unit> {
     override operator fun invoke() {
         loadRev.value = loadRev.value + 1
     }

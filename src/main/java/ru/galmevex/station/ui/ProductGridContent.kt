@@ -12,9 +12,9 @@ import ru.galmevex.station.net.KioskProduct
 
 internal class ProductGridContent(
     private val products: List<KioskProduct>,
-    private final val detailId: MutableState<Int?>,
-    private final val cart: SnapshotStateList<CartLine>,
-    private final val cartRev: MutableState<Int>,
+    private val detailId: MutableState<Int?>,
+    private val cart: SnapshotStateList<CartLine>,
+    private val cartRev: MutableState<Int>,
 ) : Function1<LazyGridScope, Unit> {
     override operator fun invoke(scope: LazyGridScope) {
         // Keeps only the first product for each id, because the grid needs each key to be unique.

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 internal class ResetCartAction(
-    private final val cart: SnapshotStateList<CartLine>,
-    private final val cartRev: MutableState<Int>,
-    private final val orderKey: MutableState<String?>,
+    private val cart: SnapshotStateList<CartLine>,
+    private val cartRev: MutableState<Int>,
+    private val orderKey: MutableState<String?>,
 ) : Function0<Unit> {
     override operator fun invoke() {
         // For example, revision 3 becomes 4.

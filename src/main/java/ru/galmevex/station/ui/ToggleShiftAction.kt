@@ -12,7 +12,6 @@ import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import ru.galmevex.station.net.CourierOrder
 import ru.galmevex.station.net.CourierShift
-import kotlin.Pair
 
 internal class ToggleShiftAction(
     private val scope: CoroutineScope,
