@@ -208,7 +208,7 @@ private fun StationLogin(onIn: () -> Unit) {
 @Composable
 private fun CourierLogin(onIn: () -> Unit) {
     val scope = rememberCoroutineScope()
-    // Prefilled from Prefs; this function does not write the phone back on success.
+    // Prefilled from Prefs; a successful login writes the trimmed phone back.
     val phone    = rememberSaveable { mutableStateOf(Prefs.courierPhone) }
     val password = remember { mutableStateOf("") }
     val busy  = remember { mutableStateOf(false) }

@@ -3,5 +3,5 @@
  */
 package ru.galmevex.station.ui
 
-/** Тип содержимого по умолчанию: null для любого элемента. */
+/** Ключ по умолчанию: null для любого элемента. */
 private val NullItemKey: (Any?) -> Int? = { _ -> null }
