@@ -4,6 +4,6 @@
 package ru.galmevex.station.ui
 
 /** Контент-тип строки по умолчанию для items(): всегда null. */
-object PickerItemsNullKey : (Any?) -> Void? {
+object PickerItemsNullContentType : (Any?) -> Void? {
     override fun invoke(o: Any?): Void? = null
 }
