@@ -216,7 +216,7 @@ private class PickerOrderCard(
                                     offline.value = false
                                     // prune gets the started set while it still contains this id,
                                     // because the next line removes the id.
-                                    StartedTimerRepo(context).prune(startedLocal.value, confirm = true)
+                                    StartedTimerRepo(context).prune(startedLocal.value, commit = true)
                                     // Убираем заказ из локального «взяты».
                                     startedLocal.value = withoutStarted(startedLocal.value, id)
                                     startedAck.value = ackGone(startedAck.value, id)

@@ -18,13 +18,13 @@ class StartedTimerRepo(context: Context) {
         prefs.edit().putString(key, Api.gson.toJson(map)).apply()
     }
 
-    /** Оставляет под каждым ключом только заказы из [ids]; confirm — записать сразу (commit). */
-    fun prune(ids: Set<Int>, confirm: Boolean) {
+    /** Оставляет под каждым ключом только заказы из [ids]; commit — записать сразу (commit). */
+    fun prune(ids: Set<Int>, commit: Boolean) {
         val e = prefs.edit()
         prefs.all.forEach { (k, v) ->
             val m: Map<Int, Long> = Api.gson.fromJson((v as? String) ?: return@forEach, type) ?: return@forEach
             e.putString(k, Api.gson.toJson(m.filterKeys { it in ids }))
         }
-        if (confirm) e.commit() else e.apply()
+        if (commit) e.commit() else e.apply()
     }
 }
