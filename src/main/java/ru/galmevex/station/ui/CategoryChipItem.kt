@@ -43,16 +43,14 @@ internal class CategoryChipItem(
                 "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:148)",
             )
         }
-        val c = this.items.get(index = index)
+        val category = this.items.get(index = index)
         composer.startReplaceableGroup(355876372)
-        val name = c.name
         // A category without a name is labelled with a dash.
-        val s = name ?: "—"
+        val label = category.name ?: "—"
         val categoryId = this.categoryId.value
-        val id = c.id
         // Selection 5 lights only the chip with id 5, and a null selection lights none.
-        CatChip(label = s, on = categoryId != null && categoryId == id, onClick = CategoryClickAction(
-            c,
+        CatChip(label = label, on = categoryId != null && categoryId == category.id, onClick = CategoryClickAction(
+            category,
             this.categoryId,
         ), composer, 0)
         composer.endReplaceableGroup()
