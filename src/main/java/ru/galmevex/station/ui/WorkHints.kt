@@ -166,7 +166,7 @@ fun WorkStationHints() {
         // notifText returns null when no notification hint is needed, and then no row is drawn.
         WorkHintsLogic.notifText(notif)?.let { HintRow(it, "Включить") { openNotifSettings(ctx, notif) } }
         if (autostart) HintRow(
-            "Автозапуск выключен — после сбоя или обновления станция сама не откроется",
+            WorkHintsLogic.AUTOSTART_TEXT,
             "Включить") { openAutostartSettings(ctx) }
     }
 }
