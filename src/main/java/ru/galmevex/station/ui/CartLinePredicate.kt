@@ -7,5 +7,5 @@ internal class CartLinePredicate(
     private val removed: Set<Int>,
     private val modLines: Set<Long>,
 ) : Function1<CartLine, Boolean> {
-    override operator fun invoke(it: CartLine) = removed.contains(element = it.productId) || modLines.contains(element = it.uid)
+    override operator fun invoke(it: CartLine) = removed.contains(it.productId) || modLines.contains(it.uid)
 }

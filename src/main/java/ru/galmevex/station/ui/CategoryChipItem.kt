@@ -43,7 +43,7 @@ internal class CategoryChipItem(
                 "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:148)",
             )
         }
-        val category = this.items.get(index = index)
+        val category = items[index]
         composer.startReplaceableGroup(355876372)
         // A category without a name is labelled with a dash.
         val label = category.name ?: "—"
