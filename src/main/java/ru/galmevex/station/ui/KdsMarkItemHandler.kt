@@ -35,10 +35,10 @@ internal class KdsMarkItemHandler(private val t: Ticket, private val ownBumped: 
                                  private val cancelledState: MutableState<Map<Int, Pair<Int?, Long>>>,
                                  private val cacheKey: String,
                                  private val itemMarksState: MutableState<Boolean>
-) : (TicketItem) -> Unit { override fun invoke(it2: TicketItem) { markItem(ownBumped,
+) : (TicketItem) -> Unit { override fun invoke(item: TicketItem) { markItem(ownBumped,
     scope, marked, undoItems, undo, reloadSeq, isBar, restoredFromCache,
     baseline, ctx, ownOrders, shownNumbers, statusRetry, onLogout, loadingState,
     warnMinState, lateMinState, offlineState, errState, loadErrState,
     staleAtState, lastSyncState, knownItemsState, knownQtyState,
     knownState, lastItemIdsState, lastFpState, changedAtState, statusCheckOff,
-    askedStatus, ticketsState, cancelledState, cacheKey, itemMarksState, t, it2) } }
+    askedStatus, ticketsState, cancelledState, cacheKey, itemMarksState, t, item) } }

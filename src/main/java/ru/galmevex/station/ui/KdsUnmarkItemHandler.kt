@@ -33,7 +33,7 @@ internal class KdsUnmarkItemHandler(private val marked: MutableState<List<KdsScr
                                    private val ticketsState: MutableState<List<Ticket>>,
                                    private val cancelledState: MutableState<Map<Int, Pair<Int?, Long>>>,
                                    private val cacheKey: String
-) : (TicketItem) -> Unit { override fun invoke(it2: TicketItem) { val found = marked.value.firstOrNull { it.item.id == it2.id }; if (found != null) unmarkItem(ownBumped, scope, marked, offlineState, errState, knownState, reloadSeq,
+) : (TicketItem) -> Unit { override fun invoke(item: TicketItem) { val found = marked.value.firstOrNull { it.item.id == item.id }; if (found != null) unmarkItem(ownBumped, scope, marked, offlineState, errState, knownState, reloadSeq,
     isBar, restoredFromCache, baseline,
     ctx, ownOrders, shownNumbers, statusRetry,
     onLogout, loadingState, warnMinState,
