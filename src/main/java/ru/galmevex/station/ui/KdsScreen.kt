@@ -421,7 +421,7 @@ internal fun TicketCard(
     t: Ticket, nowSec: Long, warnMin: Int, lateMin: Int, bumping: Boolean, struck: List<TicketItem>,
     itemMarks: Boolean, onAccept: () -> Unit, onReady: () -> Unit,
     onItemReady: (TicketItem) -> Unit, onItemUnready: (TicketItem) -> Unit,
-    changedAt: Boolean, onChangedAt: () -> Unit, canServeCourse: Boolean, serving: Boolean,
+    changed: Boolean, onClearChanged: () -> Unit, canServeCourse: Boolean, serving: Boolean,
     onServeCourse: (Int) -> Unit,
 ) {
     val nowMs = nowSec * 1000
@@ -444,8 +444,8 @@ internal fun TicketCard(
                 .joinToString(" · "), color = YM.muted, fontSize = 15.sp)
             if (t.preorderAt != null) Text("Предзаказ ${Fmt.preorder(t.preorderAt, nowMs)}", color = YM.cool, fontSize = 15.sp)
             t.comment?.takeIf { it.isNotBlank() }?.let { Text(it, color = YM.warn, fontSize = 15.sp) }
-            if (changedAt) Text("Состав изменён ✕", color = YM.accentInk, fontSize = 16.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.fillMaxWidth().background(YM.accent).clickable(onClick = onChangedAt).padding(6.dp))
+            if (changed) Text("Состав изменён ✕", color = YM.accentInk, fontSize = 16.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.fillMaxWidth().background(YM.accent).clickable(onClick = onClearChanged).padding(6.dp))
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), content = TicketLazyListContent(struck, t, itemMarks, onItemReady, onItemUnready))
             val nextCourse = (t.items ?: emptyList()).filter { it.courseWait }.mapNotNull { it.course }.minOrNull()
             if (canServeCourse && nextCourse != null) BigButton("Подать курс $nextCourse", Modifier.fillMaxWidth(),
