@@ -1,5 +1,5 @@
 /*
- * Builds one row of a lazy courier order list. The element at the row index is cast to
+ * Builds one row of a lazy courier order list. The element at the row index is a
  * CourierOrder and shown through OrderCard. Alongside it go a first-tab flag, two flags derived
  * from the busy id state, and five action objects. The class holds the screen's shared state
  * holders and only forwards them. The take and done actions receive most of them, while the
@@ -16,12 +16,8 @@ import ru.galmevex.station.net.CourierOrder
 import ru.galmevex.station.net.CourierShift
 import java.math.BigDecimal
 
-/**
- * The states are typed MutableState<*>, so their values are read as Any? and checked only by
- * equality, not by type.
- */
 internal class CourierOrderItem(
-    private val items: List<*>,
+    private val items: List<CourierOrder>,
     private val tabState: MutableState<Int>,
     private val busyIdState: MutableState<Int?>,
     private val scope: CoroutineScope,
@@ -50,8 +46,8 @@ internal class CourierOrderItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Throws if the element is not a CourierOrder or the index is outside items.
-        val order = items[index] as CourierOrder
+        // Throws if the index is outside items.
+        val order = items[index]
         val onFirstTab = tabState.value == 0
         val busyId = busyIdState.value
         val id = order.id
