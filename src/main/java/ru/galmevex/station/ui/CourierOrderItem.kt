@@ -56,23 +56,23 @@ internal class CourierOrderItem(
         OrderCard(
             order, onFirstTab, busyId != null && busyId == id,
             busyIdState.value == null,
-            OrderTakeAction(
+            AcceptOrderAction(
                 order, scope, busyIdState, selfTakenState, errState, loadErrState,
                 reloadSeq, onLogout, ctx, shiftState, tipsOwedState, tipsByShopState,
                 activeState, loadedOnceState, knownMineState, selfClosedState,
                 deliverForIdState, deliverForState, seenMineState, availableState,
                 knownFreeState, offlineState, loadingState, tabState,
             ),
-            OrderDoneAction(
+            PickOrderAction(
                 order, scope, busyIdState, errState, loadErrState, reloadSeq, onLogout,
                 ctx, shiftState, tipsOwedState, tipsByShopState, activeState,
                 loadedOnceState, knownMineState, selfClosedState, deliverForIdState,
                 deliverForState, selfTakenState, seenMineState, availableState,
                 knownFreeState, offlineState, loadingState,
             ),
-            OrderDeliverAction(order, deliverForState, deliverForIdState),
-            OrderFailAction(order, failForIdState),
-            OrderReleaseAction(order, releaseForIdState),
+            SetDeliverForAction(order, deliverForState, deliverForIdState),
+            SetFailForIdAction(order, failForIdState),
+            SetReleaseForIdAction(order, releaseForIdState),
         )
     }
 }

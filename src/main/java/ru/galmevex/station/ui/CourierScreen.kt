@@ -61,13 +61,6 @@ import ru.galmevex.station.net.CourierShift
 import java.io.File
 import java.math.BigDecimal
 
-// Строки заказа зовут действия под этими именами; это те же классы.
-internal typealias OrderTakeAction = AcceptOrderAction
-internal typealias OrderDoneAction = PickOrderAction
-internal typealias OrderDeliverAction = SetDeliverForAction
-internal typealias OrderFailAction = SetFailForIdAction
-internal typealias OrderReleaseAction = SetReleaseForIdAction
-
 internal fun setDeliverFor(state: MutableState<CourierOrder?>, order: CourierOrder) { state.value = order }
 internal fun setDeliverForId(state: MutableState<Int?>, id: Int) { state.value = id }
 internal fun setFailForId(state: MutableState<Int?>, id: Int) { state.value = id }
