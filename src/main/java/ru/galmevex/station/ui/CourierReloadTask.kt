@@ -1,6 +1,6 @@
 /*
  * Wraps the courier screen's reload as a single suspend entry point that forwards its twenty
- * arguments unchanged to reload and returns when reload returns. Because it is suspend, it can
+ * arguments unchanged to courierScreenReload and returns when it does. Because it is suspend, it can
  * only be called from a coroutine. Every state it receives is the live holder rather than a copied
  * value, so whatever reload writes shows up directly on the screen.
  */
@@ -37,9 +37,9 @@ internal suspend fun courierReloadTask(
 ) {
     // Arguments are positional, and several share a type: four are MutableState<Set<Int>> and two
     // are MutableState<String?>. Swapping any two of them still compiles, so this order must be
-    // kept matched to reload's parameters. reloadSeq is an IntArray, so any write to it inside
-    // reload is seen by every holder of the same array.
-    reload(
+    // kept matched to courierScreenReload's parameters. reloadSeq is an IntArray, so any write to
+    // it inside the reload is seen by every holder of the same array.
+    courierScreenReload(
         reloadSeq, onLogout, ctx, shiftState, tipsOwedState, tipsByShopState, activeState, loadedOnceState,
         knownMineState, selfClosedState, deliverForIdState, deliverForState, errState, selfTakenState,
         seenMineState, availableState, knownFreeState, offlineState, loadErrState, loadingState

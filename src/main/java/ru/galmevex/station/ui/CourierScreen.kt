@@ -136,19 +136,6 @@ internal suspend fun courierScreenReload(
     if (av is ApiResult.Ok && ac is ApiResult.Ok) loadedOnce.value = true
 }
 
-internal suspend fun reload(
-    reloadSeq: IntArray, onLogout: () -> Unit, ctx: Context,
-    shift: MutableState<CourierShift?>, tipsOwed: MutableState<BigDecimal>,
-    tipsByShop: MutableState<List<Pair<String, BigDecimal>>>, active: MutableState<List<CourierOrder>>,
-    loadedOnce: MutableState<Boolean>, knownMine: MutableState<Map<Int, Int>>,
-    selfClosed: MutableState<Set<Int>>, deliverForId: MutableState<Int?>,
-    deliverFor: MutableState<CourierOrder?>, err: MutableState<String?>,
-    selfTaken: MutableState<Set<Int>>, seenMine: MutableState<Set<Int>>,
-    available: MutableState<List<CourierOrder>>, knownFree: MutableState<Set<Int>>,
-    offline: MutableState<Boolean>, loadErr: MutableState<String?>, loading: MutableState<Boolean>,
-) = courierScreenReload(reloadSeq, onLogout, ctx, shift, tipsOwed, tipsByShop, active, loadedOnce, knownMine,
-    selfClosed, deliverForId, deliverFor, err, selfTaken, seenMine, available, knownFree, offline, loadErr, loading)
-
 /** Касса курьера; ответ устаревшего запроса отбрасывается. */
 internal suspend fun reloadCash(cashSeq: IntArray, ctx: Context, cash: MutableState<CourierCash?>, err: MutableState<String?>) {
     val seq = ++cashSeq[0]
