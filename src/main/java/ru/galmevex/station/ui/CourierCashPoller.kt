@@ -17,7 +17,7 @@ internal suspend fun courierCashPoller(
     cash: MutableState<CourierCash?>,
     err: MutableState<String?>
 ) {
-    courierScreenReloadCash(
+    reloadCash(
         cashSeq = cashSeq,
         ctx = ctx,
         cash = cash,
@@ -26,7 +26,7 @@ internal suspend fun courierCashPoller(
     // Because of this wait, the loop's first reload comes a minute after the first one.
     delay(60_000L)
     while (true) {
-        courierScreenReloadCash(
+        reloadCash(
             cashSeq = cashSeq,
             ctx = ctx,
             cash = cash,

@@ -66,7 +66,7 @@ internal suspend fun courierInitialLoad(
     )
     // Starts only after the reload above has returned, so the two calls never overlap; cashSeq and
     // cash go only to this call, while err goes to both.
-    courierScreenReloadCash(
+    reloadCash(
         cashSeq = cashSeq,
         ctx = ctx,
         cash = cash,

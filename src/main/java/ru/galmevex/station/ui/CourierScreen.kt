@@ -148,9 +148,6 @@ internal suspend fun reloadCash(cashSeq: IntArray, ctx: Context, cash: MutableSt
     }
 }
 
-internal suspend fun courierScreenReloadCash(cashSeq: IntArray, ctx: Context, cash: MutableState<CourierCash?>, err: MutableState<String?>) =
-    reloadCash(cashSeq, ctx, cash, err)
-
 internal fun accept(
     scope: CoroutineScope, busyId: MutableState<Int?>, selfTaken: MutableState<Set<Int>>,
     err: MutableState<String?>, loadErr: MutableState<String?>, reloadSeq: IntArray, onLogout: () -> Unit,

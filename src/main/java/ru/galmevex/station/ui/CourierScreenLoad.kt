@@ -1,7 +1,7 @@
 /*
  * Refreshes the whole courier screen in two sequential suspend steps. First courierScreenReload
  * updates the shift, tips, active and available orders and the loading, offline and error flags.
- * Then courierScreenReloadCash updates the cash summary. Both steps share the err state, and each
+ * Then reloadCash updates the cash summary. Both steps share the err state, and each
  * has its own sequence counter array, reloadSeq or cashSeq.
  */
 package ru.galmevex.station.ui
@@ -31,5 +31,5 @@ internal suspend fun courierScreenLoadAll(
         err, selfTaken, seenMine, available, knownFree, offline, loadErr, loading)
     // Runs only after courierScreenReload has returned; if that call throws, the exception
     // propagates and the cash is not reloaded.
-    courierScreenReloadCash(cashSeq, ctx, cash, err)
+    reloadCash(cashSeq, ctx, cash, err)
 }
