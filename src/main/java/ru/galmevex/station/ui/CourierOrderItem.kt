@@ -2,7 +2,7 @@
  * Builds one row of a lazy courier order list. The element at the row index is a
  * CourierOrder and shown through OrderCard. Alongside it go a first-tab flag, two flags derived
  * from the busy id state, and five action objects. The class holds the screen's shared state
- * holders and only forwards them. The take and done actions receive most of them, while the
+ * holders and only forwards them. The take and pick-up actions receive most of them, while the
  * deliver, fail and release actions each get just the order and one or two states.
  */
 package ru.galmevex.station.ui

@@ -290,7 +290,7 @@ internal fun cashSheetHandover(
 @Composable
 internal fun OrderCard(
     order: CourierOrder, onFirstTab: Boolean, busy: Boolean, enabled: Boolean,
-    onTake: () -> Unit, onDone: () -> Unit, onDeliver: () -> Unit, onFail: () -> Unit, onRelease: () -> Unit,
+    onTake: () -> Unit, onPicked: () -> Unit, onDeliver: () -> Unit, onFail: () -> Unit, onRelease: () -> Unit,
 ) {
     val ctx = LocalContext.current
     Card(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), if (busy) YM.accent else YM.border, if (busy) 3 else 1) {
@@ -312,7 +312,7 @@ internal fun OrderCard(
             }, color = if (order.isPaid) YM.ok else YM.warn, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (onFirstTab) BigButton(if (busy) "Берём…" else "Взять заказ", Modifier.fillMaxWidth(), enabled = enabled, onClick = onTake)
             else Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (order.status == "ready") BigButton("Забрал", Modifier.weight(1f), enabled = enabled, onClick = onDone)
+                if (order.status == "ready") BigButton("Забрал", Modifier.weight(1f), enabled = enabled, onClick = onPicked)
                 else BigButton("Доставлен", Modifier.weight(1f), YM.ok, YM.text, enabled, onClick = onDeliver)
                 if (CourierActions.canFail(order.status))
                     BigButton("Не доставлен", Modifier.weight(1f), YM.surface2, YM.danger, enabled, onClick = onFail)
