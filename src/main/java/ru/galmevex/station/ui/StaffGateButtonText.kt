@@ -12,6 +12,6 @@ import androidx.compose.runtime.MutableState
 internal class StaffGateButtonText(private val busy: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
-        Text(if (busy.value) "Проверяем…" else "Продолжить", color = YM.Accent)
+        Text(if (busy.value) "Проверяем…" else "Продолжить", color = YM.accent)
     }
 }

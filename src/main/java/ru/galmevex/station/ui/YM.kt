@@ -19,5 +19,4 @@ object YM {
     val warn = Color(0xFFF2A33A)
     val danger = Color(0xFFE5484D)
     val cool = Color(0xFF4C9AFF)
-    @get:JvmName("getAccentCapital") val Accent = accent
 }
