@@ -6,7 +6,7 @@ package ru.galmevex.station.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal class ResetCartAction(
+internal class CartChangedAction(
     private val cart: SnapshotStateList<CartLine>,
     private val cartRev: MutableState<Int>,
     private val orderKey: MutableState<String?>,
